@@ -1,0 +1,11 @@
+package id.landefen.free
+
+import id.landefen.free.net.RakomApi
+
+internal class DmRequestsCountRequest {
+    /**
+     * Takes the token that PttManager.dmApiCall supplies, so it can be passed as a bound
+     * reference.
+     */
+    suspend operator fun invoke(it: String) = RakomApi.dmRequests(it)
+}

@@ -1,0 +1,49 @@
+package id.landefen.free
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+
+/**
+ * Separate coroutines, since each collect may never return and would block the observers after it.
+ */
+internal fun CoroutineScope.observeAuthLifecycle(activity: MainActivity) {
+    launch { activity.observeAuthPart1() }
+    launch { activity.observeAuthPart2() }
+    launch { activity.observeAuthPart3() }
+    launch { activity.observeAuthPart4() }
+    launch { activity.observeAuthPart5() }
+    launch { activity.observeAuthPart6() }
+    launch {
+        // The screen stays on when always requested, or when while-talking is set and transmit is
+        // active.
+        combine(
+            activity.authViewModel.keepScreenOn,
+            activity.authViewModel.keepScreenOnWhileTalking,
+            activity.pttViewModel.transmitActive,
+        ) { always, whileTalking, talking -> always || (whileTalking && talking) }
+            .collect { shouldKeep ->
+                if (shouldKeep) activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                else activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            }
+    }
+    launch {
+        activity.authViewModel.lcdColor.collect {
+            activity.currentLcdColor = it
+            // The color is remembered while disconnected, but it is applied only when connected.
+            if (activity.connected) activity.applyLcdColor(it)
+        }
+    }
+    launch {
+        activity.authViewModel.bodyTheme.collect {
+            activity.applyBodyTheme(it)
+        }
+    }
+    launch { activity.observeAuthPart10() }
+    launch { activity.observeAuthPart11() }
+    launch { activity.observeAuthPart12() }
+    launch { activity.observeAuthPart13() }
+    launch { activity.observeAuthPart14() }
+    launch { activity.observeAuthPart15() }
+    launch { activity.observeAuthPart16() }
+}

@@ -1,0 +1,55 @@
+package id.landefen.free
+
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Starts one child coroutine per flow, because a collect suspends while its flow emits and would
+ * hold back any collect placed after it in the same coroutine.
+ */
+internal fun CoroutineScope.settingsAudioLifecycleJob(
+    activity: MainActivity,
+    micGain: SeekBar,
+    micGainVal: TextView,
+    micGainSub: TextView,
+    connectTone: SwitchCompat,
+    lastIntroEnabled: Ref.BooleanRef,
+    toneVolumeVal: TextView,
+    lastStartTone: Ref.FloatRef,
+    lastMeTone: Ref.FloatRef,
+    lastRemoteTone: Ref.FloatRef
+) {
+    launch { settingsAudioMicGainVal(activity, micGain, micGainVal) }
+    launch { settingsAudioMicGainSub(activity, micGain, micGainSub) }
+    launch { settingsAudioConnectTone(activity, connectTone) }
+    // The four tone jobs share the same Refs and toneVolumeVal; each passes its own value first,
+    // then the other three.
+    launch {
+        settingsAudioIntro(
+            activity, lastIntroEnabled, toneVolumeVal,
+            lastStartTone, lastMeTone, lastRemoteTone
+        )
+    }
+    launch {
+        settingsAudioStartTone(
+            activity, lastStartTone, toneVolumeVal,
+            lastIntroEnabled, lastMeTone, lastRemoteTone
+        )
+    }
+    launch {
+        settingsAudioMeTone(
+            activity, lastMeTone, toneVolumeVal,
+            lastIntroEnabled, lastStartTone, lastRemoteTone
+        )
+    }
+    launch {
+        settingsAudioRemoteToneJob(
+            activity, lastRemoteTone, toneVolumeVal,
+            lastIntroEnabled, lastStartTone, lastMeTone
+        )
+    }
+}

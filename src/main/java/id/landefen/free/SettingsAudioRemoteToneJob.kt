@@ -1,0 +1,26 @@
+package id.landefen.free
+
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+internal suspend fun settingsAudioRemoteToneJob(
+    activity: MainActivity,
+    lastRemoteTone: Ref.FloatRef,
+    toneVolumeVal: TextView,
+    lastIntroEnabled: Ref.BooleanRef,
+    lastStartTone: Ref.FloatRef,
+    lastMeTone: Ref.FloatRef
+) {
+    val authViewModel = activity.authViewModel
+    // Suspends for as long as the flow emits; the collector gets all four tone Refs and the shared
+    // label.
+    authViewModel.remoteEndToneVolume.collect(
+        SettingsAudioRemoteToneCollector(
+            lastRemoteTone,
+            toneVolumeVal,
+            lastIntroEnabled,
+            lastStartTone,
+            lastMeTone
+        )
+    )
+}
