@@ -6,5 +6,5 @@ import id.landefen.free.data.LocationResult
 /**
  * The result may be null, so callers must handle a missing location.
  */
-private suspend fun detectCurrentLocation(activity: MainActivity): LocationResult? =
+internal suspend fun detectCurrentLocation(activity: MainActivity): LocationResult? =
     DeviceInfoHelper.getLocation(activity)

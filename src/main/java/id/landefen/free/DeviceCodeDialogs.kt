@@ -194,7 +194,7 @@ object DeviceCodeDialogs {
                             // error is marked as a network error.
                             val status = poll.statusCode ?: 0
                             // Network, server and rate-limit errors are retried after a pause
-                            if (poll.network || status >= 500 || status == 429) {
+                            if (poll.isNetworkError || status >= 500 || status == 429) {
                                 statusText.text = poll.message
                                 // This pause comes on top of the normal interval before the next
                                 // poll.

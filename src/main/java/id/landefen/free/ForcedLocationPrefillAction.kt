@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
  * forcedLocationPrefill. The Ref holders are shared objects, so a write through one is seen by
  * every holder of the same ref.
  */
-private class ForcedLocationPrefillAction(
+internal class ForcedLocationPrefillAction(
     private val useCurrent: TextView,
     private val activity: MainActivity,
     private val dialog: AlertDialog,
@@ -38,7 +38,7 @@ private class ForcedLocationPrefillAction(
     "prefillFromCurrentLocation",
     "showForcedLocationDialog${'$'}prefillFromCurrentLocation(Landroid/widget/TextView;Lid/landefen/free/MainActivity;Landroidx/appcompat/app/AlertDialog;Landroid/widget/TextView;Lkotlin/jvm/internal/Ref${'$'}ObjectRef;Landroid/widget/Spinner;Ljava/util/List;Lkotlin/jvm/internal/Ref${'$'}ObjectRef;Landroid/widget/Spinner;Lkotlin/jvm/internal/Ref${'$'}ObjectRef;Landroid/widget/Spinner;Lid/landefen/free/MainActivity${'$'}InternationalCityPicker;)V",
     0
-), Function0<kotlin.Unit> {
+), Function0<Any?> {
     /**
      * Every call runs the prefill again with the same captured state.
      */

@@ -22,7 +22,7 @@ class ForcedLocationProvinceListener(
     ) {
         // Position 0 is the hint row, so indexes shift down by one and the hint maps to -1.
         // Example: position 3 binds province 2.
-        forcedLocationBindCities(
+        MainActivity.bindCities(
             provinces, activity, cityHint, spCity, if (position > 0) position - 1 else -1
         )
     }

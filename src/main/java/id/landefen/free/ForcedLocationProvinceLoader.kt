@@ -9,7 +9,7 @@ import id.landefen.free.net.RakomApi
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun loadForcedLocationProvinces(
+internal suspend fun loadForcedLocationProvinces(
     provinces: Ref.ObjectRef<List<LocationProvinceOption>>,
     provinceNames: Ref.ObjectRef<List<String>>,
     activity: MainActivity,

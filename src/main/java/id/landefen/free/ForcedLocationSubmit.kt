@@ -12,7 +12,7 @@ import id.landefen.free.net.InternationalCityOption
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun submitForcedLocation(
+internal suspend fun submitForcedLocation(
     activity: MainActivity,
     country: String?,
     province: String?,

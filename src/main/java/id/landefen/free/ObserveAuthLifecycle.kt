@@ -8,12 +8,12 @@ import kotlinx.coroutines.launch
  * Separate coroutines, since each collect may never return and would block the observers after it.
  */
 internal fun CoroutineScope.observeAuthLifecycle(activity: MainActivity) {
-    launch { activity.observeAuthPart1() }
-    launch { activity.observeAuthPart2() }
-    launch { activity.observeAuthPart3() }
-    launch { activity.observeAuthPart4() }
-    launch { activity.observeAuthPart5() }
-    launch { activity.observeAuthPart6() }
+    launch { activity.collectAuthState() }
+    launch { activity.collectLoggedInUser() }
+    launch { activity.collectLocationRequired() }
+    launch { activity.collectVerified() }
+    launch { activity.collectUserProfile() }
+    launch { activity.collectPublicAnnouncements() }
     launch {
         // The screen stays on when always requested, or when while-talking is set and transmit is
         // active.
@@ -39,11 +39,5 @@ internal fun CoroutineScope.observeAuthLifecycle(activity: MainActivity) {
             activity.applyBodyTheme(it)
         }
     }
-    launch { activity.observeAuthPart10() }
-    launch { activity.observeAuthPart11() }
-    launch { activity.observeAuthPart12() }
-    launch { activity.observeAuthPart13() }
-    launch { activity.observeAuthPart14() }
-    launch { activity.observeAuthPart15() }
-    launch { activity.observeAuthPart16() }
+    launch { activity.collectAuthExpired() }
 }

@@ -24,7 +24,7 @@ internal suspend fun MainActivity.prefillFromCurrentLocation(
     foreignCityPicker: MainActivity.InternationalCityPicker
 ) {
     // A timeout after 12,000 ms yields null, which is reported the same way as a failed detection.
-    val location = withTimeoutOrNull(12_000) { detectLocation(activity) }
+    val location = withTimeoutOrNull(12_000) { detectCurrentLocation(activity) }
     // The dialog may have been dismissed while detection ran; its views are then left alone, but
     // the button below is still re-enabled.
     if (dialog.isShowing) {

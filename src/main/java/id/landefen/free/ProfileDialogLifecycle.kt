@@ -38,7 +38,7 @@ class ProfileDialogLifecycle(
     suspend operator fun invoke(scope: CoroutineScope) {
         scope.launch {
             activity.authViewModel.userProfile.collect(
-                ProfileUserCollector(
+                ProfileCollector(
                     avatar,
                     initials,
                     deletePhotoBtn,

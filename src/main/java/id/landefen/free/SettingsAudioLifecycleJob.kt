@@ -24,27 +24,27 @@ internal fun CoroutineScope.settingsAudioLifecycleJob(
     lastRemoteTone: Ref.FloatRef
 ) {
     launch { settingsAudioMicGainVal(activity, micGain, micGainVal) }
-    launch { settingsAudioMicGainSub(activity, micGain, micGainSub) }
+    launch { VoxLockObserver(activity, micGain, micGainSub).observe() }
     launch { settingsAudioConnectTone(activity, connectTone) }
     // The four tone jobs share the same Refs and toneVolumeVal; each passes its own value first,
     // then the other three.
     launch {
-        settingsAudioIntro(
+        PttIntroObserver(
             activity, lastIntroEnabled, toneVolumeVal,
             lastStartTone, lastMeTone, lastRemoteTone
-        )
+        ).observe()
     }
     launch {
-        settingsAudioStartTone(
+        StartToneObserver(
             activity, lastStartTone, toneVolumeVal,
             lastIntroEnabled, lastMeTone, lastRemoteTone
-        )
+        ).observe()
     }
     launch {
-        settingsAudioMeTone(
+        MeEndToneObserver(
             activity, lastMeTone, toneVolumeVal,
             lastIntroEnabled, lastStartTone, lastRemoteTone
-        )
+        ).observe()
     }
     launch {
         settingsAudioRemoteToneJob(

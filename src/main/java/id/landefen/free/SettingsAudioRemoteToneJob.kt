@@ -15,7 +15,7 @@ internal suspend fun settingsAudioRemoteToneJob(
     // Suspends for as long as the flow emits; the collector gets all four tone Refs and the shared
     // label.
     authViewModel.remoteEndToneVolume.collect(
-        SettingsAudioRemoteToneCollector(
+        RemoteToneCollector(
             lastRemoteTone,
             toneVolumeVal,
             lastIntroEnabled,

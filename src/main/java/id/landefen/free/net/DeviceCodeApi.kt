@@ -56,8 +56,8 @@ object DeviceCodeApi {
                 DeviceCodeChallenge(
                     code = code,
                     deviceToken = token,
-                    expiresInSeconds = json.optInt("expires_in", 300).coerceIn(1, 300),
-                    pollIntervalSeconds = json.optInt("interval", 3).coerceAtLeast(3),
+                    expiresIn = json.optInt("expires_in", 300).coerceIn(1, 300),
+                    interval = json.optInt("interval", 3).coerceAtLeast(3),
                 ),
             )
         }
@@ -73,13 +73,13 @@ object DeviceCodeApi {
         if (code == 202) return@post ApiResult.Success(null)
 
         val session = LoginResult(
-            username = json.optString("ok"),
+            username = json.optString("username"),
             name = json.optString("name"),
             isVerified = json.optBoolean("is_verified"),
             locationText = json.optString("location_text"),
             accessToken = json.optString("access_token"),
             refreshToken = json.optString("refresh_token"),
-            websocketToken = json.optString("ws_token"),
+            wsToken = json.optString("ws_token"),
             accessExpiresAt = json.optString("access_expires_at"),
             needsLocation = json.optBoolean("needs_location"),
         )

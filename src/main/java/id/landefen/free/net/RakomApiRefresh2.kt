@@ -29,8 +29,8 @@ internal class RakomApiRefresh2(private val refreshToken: String) {
                     // errCode is null when the body has no code or it is blank.
                     ApiResult.Error(
                         RakomApi.extractError(json, raw.code),
-                        httpCode = raw.code,
-                        errCode = json?.optString("code")?.takeIf { it.isNotBlank() },
+                        statusCode = raw.code,
+                        code = json?.optString("code")?.takeIf { it.isNotBlank() },
                     )
                 }
             }

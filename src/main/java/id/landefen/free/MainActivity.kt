@@ -1,0 +1,337 @@
+package id.landefen.free
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import id.landefen.free.data.AuthViewModel
+import id.landefen.free.data.ChannelInfo
+import id.landefen.free.data.ChannelMember
+import id.landefen.free.data.PttManager
+import id.landefen.free.data.PttViewModel
+import id.landefen.free.net.AdminUserSearchResult
+import id.landefen.free.net.ChannelBanEntry
+import id.landefen.free.net.LocationProvinceOption
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+
+class MainActivity : AppCompatActivity() {
+    lateinit var authViewModel: AuthViewModel
+    lateinit var pttViewModel: PttViewModel
+    lateinit var binding: ActivityMainBinding
+    lateinit var channelHistoryManager: ChannelHistoryManager
+    var loginDialog: AlertDialog? = null
+    var loginButton: TextView? = null
+    var verifyEmailDialog: AlertDialog? = null
+    var forcedLocationDialog: AlertDialog? = null
+    var startupAutoStartHandled = false
+    /** The user asked for the radio to be on, whether or not it is connected yet. */
+    var powerIntent = false
+    var connected = false
+    var currentLcdColor = "cyan"
+    var showUsers = false
+    private var settingToggle = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        authViewModel = ViewModelProvider(this)[AuthViewModel::class.java]
+        pttViewModel = ViewModelProvider(this)[PttViewModel::class.java]
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        channelHistoryManager = ChannelHistoryManager(binding.tvHistory)
+        binding.spMic.adapter = ArrayAdapter<String>(this, R.layout.spinner_item_auth, mutableListOf())
+        binding.spSpeaker.adapter = ArrayAdapter<String>(this, R.layout.spinner_item_auth, mutableListOf())
+        binding.swPower.setOnCheckedChangeListener { _, on ->
+            if (settingToggle) return@setOnCheckedChangeListener
+            if (on) powerOn() else powerOff()
+        }
+        bindPttButton()
+        lifecycleScope.observeAuthLifecycle(this)
+        lifecycleScope.launch { ObservePttScope(this@MainActivity)(this) }
+        lifecycleScope.launch { observePttConnState() }
+        lifecycleScope.launch { observePttMuted() }
+        lifecycleScope.launch { pttViewModel.transmitActive.collect(PttTransmitCollector(this@MainActivity)) }
+        if (authViewModel.loggedInUser.value == null) showLoginDialog()
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private fun bindPttButton() = binding.btnPtt.setOnTouchListener { _, event ->
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> pttViewModel.pttPressed.tryEmit(true)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> pttViewModel.pttPressed.tryEmit(false)
+        }
+        true
+    }
+
+    fun ui(block: () -> Unit) = runOnUiThread(block)
+
+    fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+
+    fun setToggleChecked(checked: Boolean) {
+        settingToggle = true
+        binding.swPower.isChecked = checked
+        settingToggle = false
+    }
+
+    fun hasMicPermission() =
+        ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    fun requestStartupPermissions() =
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_STARTUP_PERMISSIONS)
+
+    private fun powerOn() {
+        powerIntent = true
+        if (hasMicPermission()) powerOnEngine() else requestStartupPermissions()
+    }
+
+    // TODO(Radio: power, connection, channels and the main screen)
+    fun powerOnEngine() = Unit
+
+    // TODO(Radio: power, connection, channels and the main screen)
+    fun powerOff() { powerIntent = false }
+
+    fun autoStartRadioIfEnabled() {
+        if (!authViewModel.autoStartRadio.value) return
+        setToggleChecked(true)
+        powerOn()
+    }
+
+    /** Google sign-in is off in this build (no client id), so there is never a progress dialog. */
+    fun dismissGoogleProgress() = Unit
+
+    fun applyRadioState(on: Boolean) {
+        binding.btnPtt.isEnabled = on
+        binding.btnChannels.isEnabled = on
+        if (on) applyLcdColor(currentLcdColor) else binding.tvStatus.setTextColor(Color.GRAY)
+    }
+
+    fun applyLcdColor(color: String) {
+        val value = Color.parseColor(LCD_COLORS[color] ?: LCD_COLORS.getValue("cyan"))
+        listOf(binding.tvStatus, binding.tvTxStatus, binding.tvLatency).forEach { it.setTextColor(value) }
+    }
+
+    fun applyBodyTheme(theme: String) =
+        binding.root.setBackgroundColor(Color.parseColor(BODY_THEMES[theme] ?: BODY_THEMES.getValue("original")))
+
+    fun applyLatency(ms: Int) {
+        binding.tvLatency.text = if (connected && ms > 0) "Latensi $ms ms" else ""
+    }
+
+    fun updateTxStatus() {
+        binding.tvTxStatus.text = when {
+            !connected -> "TX: radio mati"
+            !authViewModel.isVerified.value -> "TX: verifikasi email dulu"
+            pttViewModel.transmitActive.value -> "TX: mengirim"
+            else -> "TX: siap"
+        }
+    }
+
+    fun updateHeaderSpeaker() {
+        val user = authViewModel.userProfile.value?.name?.ifBlank { null } ?: authViewModel.loggedInUser.value
+        val speaker = PttManager.members.value.firstOrNull { it.id == PttManager.activeSpeaker.value && it.id > 0 }
+        binding.tvHeader.text = when {
+            speaker != null -> "Bicara: ${speaker.name}"
+            user != null -> user
+            else -> "Belum masuk"
+        }
+    }
+
+    fun updateMuteIcon(muted: Boolean) {
+        binding.btnMute.text = if (muted) "Speaker mati" else "Speaker"
+    }
+
+    fun updatePttButton(transmitting: Boolean) {
+        binding.btnPtt.text = if (transmitting) "Mengirim…" else "PTT"
+        binding.btnPtt.setBackgroundColor(if (transmitting) 0xFFB52E40.toInt() else 0xFF126C80.toInt())
+    }
+
+    fun updatePttOptionVisibility(devices: List<String>) {
+        val visibility = if (devices.size > 1) View.VISIBLE else View.GONE
+        binding.spMic.visibility = visibility
+        binding.spSpeaker.visibility = visibility
+    }
+
+    fun updatePokeBadge(pokes: Int) {
+        binding.btnMessages.text = if (pokes > 0) "Pesan ($pokes)" else "Pesan"
+    }
+
+    fun startVoiceTransmission() = PttManager.pressTalk()
+    fun stopVoiceTransmission() = PttManager.releaseTalk()
+
+    fun openExternalUrl(url: String) {
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+            .onFailure { Toast.makeText(this, "Tautan tidak dapat dibuka.", Toast.LENGTH_SHORT).show() }
+    }
+
+    fun profileInitials(name: String?): String =
+        name.orEmpty().trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.take(2)
+            .joinToString("") { it.first().uppercase() }.ifEmpty { "?" }
+
+    /** Rows built by rowWithSubtitle keep their subtitle under the tag "subtitle". */
+    fun setActionSubtitle(row: View, text: String) {
+        row.findViewWithTag<TextView>("subtitle")?.text = text
+    }
+
+    fun formatProfileExpiryDate(iso: String?): String {
+        val parsed = runCatching {
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(iso.orEmpty().take(19))
+        }.getOrNull() ?: return iso.orEmpty()
+        return SimpleDateFormat("d MMM yyyy", Locale("id", "ID")).format(parsed)
+    }
+
+    fun formatRoute(route: String): String = when (route.lowercase()) {
+        "" -> "—"
+        "direct" -> "Langsung"
+        "relay" -> "Relay"
+        else -> route
+    }
+
+    fun friendshipActionLabel(status: String): String = when (status) {
+        "FRIENDS" -> "Akhiri Pertemanan"
+        "PENDING_OUTGOING" -> "Batalkan Permintaan"
+        "PENDING_INCOMING" -> "Terima Pertemanan"
+        "BLOCKED_BY_ME", "BLOCKED_BY_PEER" -> "Diblokir"
+        else -> "Tambahkan sebagai Teman"
+    }
+
+    fun detectedCountryCode(country: String, countryCodes: List<String>): String? {
+        val value = country.trim()
+        return countryCodes.firstOrNull { it.equals(value, ignoreCase = true) }
+            ?: countryCodes.firstOrNull { code ->
+                listOf(Locale.ENGLISH, Locale("id", "ID")).any { Locale("", code).getDisplayCountry(it).equals(value, ignoreCase = true) }
+            }
+    }
+
+    // TODO(Radio: power, connection, channels and the main screen)
+    fun populateUserListDebounced() = Unit
+
+    // TODO(Channel members, friends, requests and the channel blacklist)
+    fun applyMemberDeviceStatus(member: ChannelMember?, networkIcon: ImageView, batteryIcon: ImageView, versionView: TextView) {
+        versionView.text = member?.appVersion.orEmpty()
+    }
+
+    // TODO(PTT from outside the app: floating panel, hardware key, lock screen)
+    fun prepareRadioLockScreen() = Unit
+
+    // TODO(PTT from outside the app: floating panel, hardware key, lock screen)
+    fun maybeShowBatteryDialog() = Unit
+
+    // TODO(Profile, avatars and public announcements)
+    fun maybeShowNextPublicAnnouncement() = Unit
+
+    // TODO(Settings: the general section and the info menus)
+    fun showInternalMenuPage(id: String, label: String) = Unit
+
+    // TODO(Location: the required location after login, and location privacy)
+    fun showForcedLocationDialog(name: String) = Unit
+
+    // TODO(Location: the required location after login, and location privacy)
+    class InternationalCityPicker {
+        fun onCountryChanged() = Unit
+        fun suggest(city: String) = Unit
+    }
+
+    /** Shows the channels visited, newest first. */
+    class ChannelHistoryManager(private val view: TextView) {
+        fun update(channels: List<ChannelInfo>) {
+            view.text = if (channels.isEmpty()) "" else "Riwayat: " + channels.joinToString { "${it.number} ${it.name}" }
+        }
+    }
+
+    companion object {
+        const val REQUEST_STARTUP_PERMISSIONS = 41
+        private val LCD_COLORS = mapOf("cyan" to "#4DD0E1", "amber" to "#FFB300", "white" to "#FFFFFF", "green" to "#69F0AE")
+        private val BODY_THEMES = mapOf("original" to "#0F1117", "floral" to "#3A1F33", "military" to "#2B3322", "silver" to "#3A3F47")
+
+        fun showRegisterDialogError(errorView: TextView, message: String) {
+            errorView.text = message
+            errorView.visibility = View.VISIBLE
+        }
+
+        fun updateThemeChecks(original: View, floral: View, military: View, silver: View, theme: String) {
+            mapOf("original" to original, "floral" to floral, "military" to military, "silver" to silver)
+                .forEach { (name, check) -> check.visibility = if (name == theme) View.VISIBLE else View.INVISIBLE }
+        }
+
+        fun refreshToneSummary(
+            toneVolumeVal: TextView,
+            introEnabled: Ref.BooleanRef,
+            startTone: Ref.FloatRef,
+            meTone: Ref.FloatRef,
+            remoteTone: Ref.FloatRef,
+        ) {
+            fun pct(value: Float) = "${(value * 100).toInt()}%"
+            toneVolumeVal.text = "Intro ${if (introEnabled.element) "aktif" else "mati"} · Mulai ${pct(startTone.element)} · " +
+                "Selesai ${pct(meTone.element)} · Lawan ${pct(remoteTone.element)}"
+        }
+
+        /** Fills the city spinner for province index provinceIndex; -1 leaves only the hint. */
+        fun bindCities(
+            provinces: Ref.ObjectRef<List<LocationProvinceOption>>,
+            activity: MainActivity,
+            cityHint: String,
+            spCity: Spinner,
+            provinceIndex: Int,
+        ) {
+            val cities = provinces.element?.getOrNull(provinceIndex)?.cities.orEmpty()
+            spCity.adapter = ArrayAdapter(activity, R.layout.spinner_item_auth, listOf(cityHint) + cities)
+                .apply { setDropDownViewResource(R.layout.spinner_item_auth) }
+        }
+
+        /** The same action as ForcedLocationPrefillAction, for callers that keep no detected location. */
+        fun prefillFromCurrentLocation(
+            useCurrent: TextView,
+            activity: MainActivity,
+            dialog: AlertDialog,
+            errorView: TextView,
+            spCountry: Spinner,
+            countryCodes: List<String>,
+            provinceNames: Ref.ObjectRef<List<String>>,
+            spProvince: Spinner,
+            provinces: Ref.ObjectRef<List<LocationProvinceOption>>,
+            spCity: Spinner,
+            foreignCityPicker: InternationalCityPicker,
+        ) = forcedLocationPrefill(
+            useCurrent, activity, dialog, errorView, Ref.ObjectRef(), spCountry,
+            countryCodes, provinceNames, spProvince, provinces, spCity, foreignCityPicker,
+        )
+
+        // TODO(Radio: power, connection, channels and the main screen)
+        fun showChannelListRender(
+            progress: View, searchInput: EditText, tabUmum: TextView, tabRegional: TextView,
+            current: Ref.ObjectRef<List<ChannelInfo>?>, currentTab: Ref.ObjectRef<String?>, shown: Ref.IntRef,
+            container: LinearLayout, capHeightPx: Ref.IntRef, currentBannerVisible: Ref.BooleanRef,
+            currentBannerHeightPx: Ref.IntRef, scrollView: View, activity: MainActivity, topOffsetPx: Int,
+            statusBarH: Int, navBarH: Int, safeBottomPx: Int, dialogPadPx: Int, pageSize: Int, density: Float,
+            dialog: Dialog, list: List<ChannelInfo>?,
+        ) = Unit
+
+        // TODO(Channel members, friends, requests and the channel blacklist)
+        fun showChannelBlacklistDialogRebuild(
+            container: LinearLayout, canEdit: Boolean, activity: MainActivity, number: Int,
+            users: List<AdminUserSearchResult>, bans: List<ChannelBanEntry>,
+        ) = Unit
+    }
+}
