@@ -12,7 +12,10 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 object StandIn {
-    const val HOST = "127.0.0.1"
+    /** The address that stubs/hosts gives the server names (127.0.0.1 unless a local copy says otherwise). */
+    val HOST: String by lazy {
+        File(dir, "hosts").readLines().firstOrNull { "backend.example" in it }?.trim()?.substringBefore(' ') ?: "127.0.0.1"
+    }
     const val PORT = 443
     val dir: File get() = File(System.getProperty("standin.dir") ?: "stubs")
     private var started = false

@@ -68,6 +68,7 @@ class MainActivity : AppCompatActivity() {
             if (on) powerOn() else powerOff()
         }
         bindPttButton()
+        binding.btnProfile.setOnClickListener { showProfileDialog() }
         lifecycleScope.observeAuthLifecycle(this)
         lifecycleScope.launch { ObservePttScope(this@MainActivity)(this) }
         lifecycleScope.launch { observePttConnState() }
