@@ -112,8 +112,12 @@ class StandInDispatcher(val state: StandInState) : Dispatcher() {
             ok("revoked" to n)
         }
         "POST /__stub/reset" -> { state.reset(); ok("ok" to true) }
-        else -> reject(404, "NOT_FOUND")
+        else -> routes.firstNotNullOfOrNull { it(r) } ?: reject(404, "NOT_FOUND")
     }
+
+    /** The other features' route groups: each answers its own paths and gives null for the rest. */
+    private val routes: List<(Req) -> MockResponse?> = listOf(
+    )
 
     private fun login(r: Req): MockResponse {
         val a = known(r)
@@ -141,7 +145,7 @@ class StandInDispatcher(val state: StandInState) : Dispatcher() {
         return json(201, *loginBody(a, "Pendaftaran berhasil. Cek email untuk verifikasi."), "email" to email)
     }
 
-    private fun profile(a: Account) = ok(
+    fun profile(a: Account) = ok(
         "id" to a.id, "username" to a.username, "name" to a.name, "email" to a.email, "bio" to a.bio,
         "avatar_path" to a.avatarPath, "is_verified" to a.verified, "role" to a.role, "needs_location" to a.needsLocation,
     )
@@ -156,29 +160,29 @@ class StandInDispatcher(val state: StandInState) : Dispatcher() {
         return s
     }
 
-    private fun live(s: Session): Session {
+    fun live(s: Session): Session {
         s.revokedCode?.let { reject(401, it) }
         val a = state.accounts[s.accountId]
         if (a == null || a.blocked) reject(401, "ACCOUNT_BANNED")
         return s
     }
 
-    private fun tokens(s: Session) = arrayOf(
+    fun tokens(s: Session) = arrayOf(
         "access_token" to s.access, "refresh_token" to s.refresh, "ws_token" to s.ws,
         "access_expires_at" to Instant.ofEpochMilli(s.accessExpiresAt).truncatedTo(ChronoUnit.SECONDS).toString(),
     )
 
-    private fun email(r: Req): String {
+    fun email(r: Req): String {
         val e = r.str("email").trim().lowercase()
         if (!Regex("[^@\\s]+@[^@\\s]+").matches(e)) reject(400, "INVALID_EMAIL")
         return e
     }
 
-    private fun known(r: Req) = state.account(email(r)) ?: reject(404, "EMAIL_NOT_FOUND")
+    fun known(r: Req) = state.account(email(r)) ?: reject(404, "EMAIL_NOT_FOUND")
 
-    private fun ok(vararg fields: Pair<String, Any?>) = json(200, *fields)
+    fun ok(vararg fields: Pair<String, Any?>) = json(200, *fields)
 
-    private fun json(status: Int, vararg fields: Pair<String, Any?>): MockResponse {
+    fun json(status: Int, vararg fields: Pair<String, Any?>): MockResponse {
         val o = JSONObject()
         fields.forEach { (k, v) -> o.put(k, v ?: JSONObject.NULL) }
         return MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(o.toString())

@@ -22,10 +22,14 @@ class StandInState(private val seedFile: File) {
     val verificationTokens = mutableMapOf<String, Int>() // token -> account id
     private var lastSessionId = 0
 
+    /** Each feature's own state clears itself here on a reset. */
+    val resets = mutableListOf<() -> Unit>()
+
     init { reset() }
 
     fun reset() {
         accounts.clear(); sessions.clear(); verificationTokens.clear()
+        resets.forEach { it() }
         val list = JSONObject(seedFile.readText()).getJSONArray("accounts")
         for (i in 0 until list.length()) {
             val o = list.getJSONObject(i)

@@ -1,0 +1,51 @@
+package id.landefen.free
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import id.landefen.free.stub.StandIn
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in, fresh for each test; tests use it only to play the server's or a peer's side. */
+object Server {
+    private val client = OkHttpClient()
+
+    fun reset() {
+        StandIn.ensureStarted()
+        stub("reset")
+    }
+
+    fun stub(route: String, vararg fields: Pair<String, Any?>): JSONObject = call("POST", "/__stub/$route", JSONObject(fields.toMap()))
+
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = null, host: String = "backend.example"): JSONObject {
+        val request = Request.Builder().url("https://$host$path")
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .build()
+        return client.newCall(request).execute().use { JSONObject(it.body!!.string().ifBlank { "{}" }) }
+    }
+}
+
+/** Runs the main looper until the condition holds, while the stand-in answers on other threads. */
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(10)
+    }
+}
+
+/** The first view under root that shows exactly this text. */
+fun View.withText(text: String): TextView? = when (this) {
+    is TextView -> takeIf { it.text?.toString() == text }
+    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+    else -> null
+}
