@@ -4,6 +4,7 @@ package id.landefen.free.stub
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONException
 import org.json.JSONObject
 import java.time.Instant
@@ -51,10 +52,13 @@ class Req(val raw: RecordedRequest) {
 }
 
 class StandInDispatcher(val state: StandInState) : Dispatcher() {
+    /** Paths whose requests are cut off until a reset, as a lost network would. */
+    private val failing = mutableSetOf<String>()
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse = try {
-        route(Req(request))
+        if (Req(request).path in failing) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        else route(Req(request))
     } catch (e: ApiError) {
         json(e.status, "error" to e.message, "code" to e.code, *e.extra.toList().toTypedArray())
     } catch (e: Exception) {
@@ -111,7 +115,8 @@ class StandInDispatcher(val state: StandInState) : Dispatcher() {
             val n = state.sessionsOf(known(r)).onEach { it.revokedCode = code }.size
             ok("revoked" to n)
         }
-        "POST /__stub/reset" -> { state.reset(); ok("ok" to true) }
+        "POST /__stub/reset" -> { state.reset(); failing.clear(); ok("ok" to true) }
+        "POST /__stub/fail" -> { failing += r.str("path"); ok("ok" to true) }
         else -> routes.firstNotNullOfOrNull { it(r) } ?: reject(404, "NOT_FOUND")
     }
 

@@ -56,8 +56,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        authViewModel = ViewModelProvider(this)[AuthViewModel::class.java]
-        pttViewModel = ViewModelProvider(this)[PttViewModel::class.java]
+        // A factory of this activity's own application (the shared default instance keeps the first one).
+        val factory = ViewModelProvider.AndroidViewModelFactory(application)
+        authViewModel = ViewModelProvider(this, factory)[AuthViewModel::class.java]
+        pttViewModel = ViewModelProvider(this, factory)[PttViewModel::class.java]
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         channelHistoryManager = ChannelHistoryManager(binding.tvHistory)

@@ -10,15 +10,20 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The stand-in, fresh for each test; tests use it only to play the server's or a peer's side. */
 object Server {
     private val client = OkHttpClient()
 
+    /** Also clears the app's stored preferences, which Robolectric keeps from one test to the next. */
     fun reset() {
         StandIn.ensureStarted()
         stub("reset")
+        listOf("rakom", "floating_ptt").forEach {
+            RuntimeEnvironment.getApplication().getSharedPreferences(it, 0).edit().clear().commit()
+        }
     }
 
     fun stub(route: String, vararg fields: Pair<String, Any?>): JSONObject = call("POST", "/__stub/$route", JSONObject(fields.toMap()))

@@ -46,7 +46,7 @@ object RakomApi {
     fun extractError(json: JSONObject?, code: Int): String =
         json?.optString("error")?.takeIf { it.isNotBlank() } ?: "Terjadi kesalahan pada server ($code)."
 
-    /** An expired access token (401 TOKEN_EXPIRED) is flagged so that PttManager.dmApiCall refreshes it. */
+    /** A refused access token (401) is flagged so that PttManager.dmApiCall refreshes the session. */
     private suspend fun <T> call(
         path: String,
         method: String = "GET",
@@ -62,7 +62,7 @@ object RakomApi {
             ApiResult.Error(
                 extractError(raw.json, raw.code),
                 isServerError = raw.code >= 500,
-                isAuthExpired = raw.code == 401 && code == "TOKEN_EXPIRED",
+                isAuthExpired = raw.code == 401,
                 statusCode = raw.code,
                 code = code,
             )
