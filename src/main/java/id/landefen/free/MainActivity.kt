@@ -29,8 +29,10 @@ import id.landefen.free.data.ChannelMember
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.PttViewModel
 import id.landefen.free.net.AdminUserSearchResult
+import id.landefen.free.net.ApiResult
 import id.landefen.free.net.ChannelBanEntry
 import id.landefen.free.net.LocationProvinceOption
+import id.landefen.free.net.RakomApi
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -69,6 +71,7 @@ class MainActivity : AppCompatActivity() {
         }
         bindPttButton()
         binding.btnProfile.setOnClickListener { showProfileDialog() }
+        binding.btnSettings.setOnClickListener { showSettingsDialog() }
         lifecycleScope.observeAuthLifecycle(this)
         lifecycleScope.launch { ObservePttScope(this@MainActivity)(this) }
         lifecycleScope.launch { observePttConnState() }
@@ -98,6 +101,13 @@ class MainActivity : AppCompatActivity() {
 
     fun hasMicPermission() =
         ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_NOTIFICATIONS && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            authViewModel.setSetting("dm_notifications", true)
+        }
+    }
 
     fun requestStartupPermissions() =
         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_STARTUP_PERMISSIONS)
@@ -242,8 +252,18 @@ class MainActivity : AppCompatActivity() {
     // TODO(Profile, avatars and public announcements)
     fun maybeShowNextPublicAnnouncement() = Unit
 
-    // TODO(Settings: the general section and the info menus)
-    fun showInternalMenuPage(id: String, label: String) = Unit
+    fun showInternalMenuPage(id: String, label: String) {
+        lifecycleScope.launch {
+            when (val page = RakomApi.appMenuPage(id)) {
+                is ApiResult.Success -> AlertDialog.Builder(this@MainActivity)
+                    .setTitle(page.data.optString("title").ifBlank { label })
+                    .setMessage(page.data.optString("content"))
+                    .setPositiveButton("Tutup", null)
+                    .show()
+                is ApiResult.Error -> Toast.makeText(this@MainActivity, page.message, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
 
     // TODO(Location: the required location after login, and location privacy)
     fun showForcedLocationDialog(name: String) = Unit
@@ -263,6 +283,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         const val REQUEST_STARTUP_PERMISSIONS = 41
+        const val REQUEST_NOTIFICATIONS = 42
         private val LCD_COLORS = mapOf("cyan" to "#4DD0E1", "amber" to "#FFB300", "white" to "#FFFFFF", "green" to "#69F0AE")
         private val BODY_THEMES = mapOf("original" to "#0F1117", "floral" to "#3A1F33", "military" to "#2B3322", "silver" to "#3A3F47")
 

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import id.landefen.free.stub.StandIn
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -19,6 +20,9 @@ object Server {
     fun reset() {
         StandIn.ensureStarted()
         stub("reset")
+        // androidx keeps the first Application it is given in a static factory, so every later test's
+        // view models would read that test's stored session and settings.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun stub(route: String, vararg fields: Pair<String, Any?>): JSONObject = call("POST", "/__stub/$route", JSONObject(fields.toMap()))

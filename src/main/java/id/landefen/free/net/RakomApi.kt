@@ -101,6 +101,9 @@ object RakomApi {
             is ApiResult.Error -> AppMenuConfig(emptyList())
         }
 
+    /** An internal Info page: its title and content. */
+    suspend fun appMenuPage(id: String): ApiResult<JSONObject> = call("/api/app/menu-pages/$id") { it }
+
     private fun adminChannel(json: JSONObject) =
         AdminChannel(json.optInt("number"), json.optString("name"), json.optInt("max_users"), json.optInt("max_staff"))
 
