@@ -117,6 +117,7 @@ class StandInDispatcher(val state: StandInState) : Dispatcher() {
 
     /** The other features' route groups: each answers its own paths and gives null for the rest. */
     private val routes: List<(Req) -> MockResponse?> = listOf(
+        StandInLocation(this)::route,
     )
 
     private fun login(r: Req): MockResponse {

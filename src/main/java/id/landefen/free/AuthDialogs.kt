@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun MainActivity.form(vararg views: View) = LinearLayout(this).apply {
+internal fun MainActivity.form(vararg views: View) = LinearLayout(this).apply {
     orientation = LinearLayout.VERTICAL
     setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(4))
     views.forEach { addView(it) }
@@ -26,12 +26,12 @@ private fun MainActivity.field(hint: String, type: Int = InputType.TYPE_CLASS_TE
     setSingleLine(true)
 }
 
-private fun MainActivity.note(text: String = "", color: Int = Color.DKGRAY) = TextView(this).apply {
+internal fun MainActivity.note(text: String = "", color: Int = Color.DKGRAY) = TextView(this).apply {
     this.text = text
     setTextColor(color)
 }
 
-private fun MainActivity.action(text: String) = Button(this).apply { this.text = text; isAllCaps = false }
+internal fun MainActivity.action(text: String) = Button(this).apply { this.text = text; isAllCaps = false }
 
 /** E-mail first; the password field appears once the server knows the address. */
 fun MainActivity.showLoginDialog() {

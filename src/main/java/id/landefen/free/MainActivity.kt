@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
@@ -21,20 +22,26 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import id.landefen.free.data.AuthViewModel
 import id.landefen.free.data.ChannelInfo
 import id.landefen.free.data.ChannelMember
+import id.landefen.free.data.LocationResult
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.PttViewModel
 import id.landefen.free.net.AdminUserSearchResult
+import id.landefen.free.net.ApiResult
 import id.landefen.free.net.ChannelBanEntry
+import id.landefen.free.net.InternationalCityOption
 import id.landefen.free.net.LocationProvinceOption
+import id.landefen.free.net.RakomApi
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -245,13 +252,110 @@ class MainActivity : AppCompatActivity() {
     // TODO(Settings: the general section and the info menus)
     fun showInternalMenuPage(id: String, label: String) = Unit
 
-    // TODO(Location: the required location after login, and location privacy)
-    fun showForcedLocationDialog(name: String) = Unit
+    /** Asks for the location the server requires before the user may go on; only a confirmed one closes it. */
+    fun showForcedLocationDialog(name: String) {
+        // A login that needs a location asks twice (its state and locationRequired); the open dialog keeps its input.
+        if (forcedLocationDialog?.isShowing == true) return
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(
+                this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_LOCATION_PERMISSION,
+            )
+        }
+        val provinceHint = "Pilih provinsi"
+        val cityHint = "Pilih kota"
+        val countryCodes = Locale.getISOCountries().sortedWith(ForcedLocationComparator<String>())
+        val spCountry = Spinner(this)
+        spCountry.adapter = spinnerAdapter(this, listOf("Pilih negara") + countryCodes.map { Locale("", it).getDisplayCountry(Locale("id", "ID")) })
+        val provinceLabel = note("Provinsi")
+        val spProvince = Spinner(this).apply { adapter = spinnerAdapter(this@MainActivity, listOf(provinceHint)) }
+        val cityLabel = note("Kota")
+        val spCity = Spinner(this)
+        val picker = InternationalCityPicker(this) { forcedLocationCountry(countryCodes, spCountry) }
+        val error = note(color = Color.parseColor("#D32F2F")).apply { visibility = View.GONE }
+        val useCurrent = action("Gunakan lokasi saat ini")
+        val submit = action("Konfirmasi & Masuk")
+        val body = form(
+            note("Halo $name, pilih lokasimu untuk melanjutkan."), spCountry, provinceLabel, spProvince, cityLabel, spCity,
+            picker.layout, error, useCurrent, submit,
+        )
+        val dialog = AlertDialog.Builder(this).setTitle("Lokasi diperlukan")
+            .setView(ScrollView(this).apply { addView(body) })
+            .setCancelable(false)
+            .create()
+        forcedLocationDialog = dialog
+        val provinces = Ref.ObjectRef<List<LocationProvinceOption>>().apply { element = emptyList() }
+        val provinceNames = Ref.ObjectRef<List<String>>().apply { element = emptyList() }
+        val detected = Ref.ObjectRef<LocationResult?>()
+        bindCities(provinces, this, cityHint, spCity, -1)
+        spCountry.onItemSelectedListener = ForcedLocationCountryListener(
+            Ref.ObjectRef<String>().apply { element = "" }, picker, countryCodes, spCountry,
+            provinceLabel, spProvince, cityLabel, spCity, picker.layout,
+        )
+        spProvince.onItemSelectedListener = ForcedLocationProvinceListener(provinces, this, cityHint, spCity)
+        forcedLocationUpdateFields(provinceLabel, spProvince, cityLabel, spCity, picker.layout, countryCodes, spCountry)
+        lifecycleScope.launch { ProvinceLoader(provinces, provinceNames, this@MainActivity, provinceHint, spProvince, cityHint, spCity)() }
+        val prefill = ForcedLocationPrefillAction(
+            useCurrent, this, dialog, error, detected, spCountry, countryCodes, provinceNames, spProvince, provinces, spCity, picker,
+        )
+        useCurrent.setOnClickListener { prefill() }
+        submit.setOnClickListener {
+            submit.isEnabled = false
+            submit.text = "Menyimpan…"
+            error.visibility = View.GONE
+            val country = forcedLocationCountry(countryCodes, spCountry)
+            // Row 0 of both spinners is the hint.
+            val province = provinceNames.element.getOrNull(spProvince.selectedItemPosition - 1)
+            val city = if (country == "ID") spCity.selectedItem?.toString()?.takeIf { spCity.selectedItemPosition > 0 } else picker.selected?.name
+            lifecycleScope.launch {
+                submitForcedLocation(
+                    this@MainActivity, country, province.takeIf { country == "ID" }, city, picker.selected.takeIf { country != "ID" },
+                    detected, dialog, error, submit,
+                )
+            }
+        }
+        dialog.setOnDismissListener { if (forcedLocationDialog === dialog) forcedLocationDialog = null }
+        dialog.show()
+    }
 
-    // TODO(Location: the required location after login, and location privacy)
-    class InternationalCityPicker {
-        fun onCountryChanged() = Unit
-        fun suggest(city: String) = Unit
+    /** Finds a city of the picked foreign country by name; a tapped result or an exactly typed name is selected. */
+    class InternationalCityPicker(private val activity: MainActivity, private val country: () -> String) {
+        var selected: InternationalCityOption? = null
+            private set
+        private var searchedCountry = ""
+        private var search: Job? = null
+        private val input = EditText(activity).apply { hint = "Cari kota"; setSingleLine(true) }
+        private val results = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; addView(input); addView(results) }
+
+        init {
+            input.doAfterTextChanged { if (it.toString() != selected?.name) find(it.toString().trim()) }
+        }
+
+        fun onCountryChanged() {
+            // Detection picks the country and suggests its city before the spinner reports the
+            // change, so a search already made for the new country stays.
+            if (country() != searchedCountry) input.setText("")
+        }
+
+        fun suggest(city: String) = input.setText(city)
+
+        private fun find(text: String) {
+            selected = null
+            search?.cancel()
+            results.removeAllViews()
+            searchedCountry = country()
+            if (text.isEmpty()) return
+            search = activity.lifecycleScope.launch {
+                val found = (RakomApi.searchInternationalCities(searchedCountry, text) as? ApiResult.Success)?.data.orEmpty()
+                selected = found.firstOrNull { it.name.equals(text, ignoreCase = true) }
+                found.forEach { option ->
+                    results.addView(activity.note(option.name, Color.WHITE).apply {
+                        setPadding(0, activity.dpToPx(8), 0, activity.dpToPx(8))
+                        setOnClickListener { selected = option; input.setText(option.name); results.removeAllViews() }
+                    })
+                }
+            }
+        }
     }
 
     /** Shows the channels visited, newest first. */
@@ -263,6 +367,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         const val REQUEST_STARTUP_PERMISSIONS = 41
+        const val REQUEST_LOCATION_PERMISSION = 42
         private val LCD_COLORS = mapOf("cyan" to "#4DD0E1", "amber" to "#FFB300", "white" to "#FFFFFF", "green" to "#69F0AE")
         private val BODY_THEMES = mapOf("original" to "#0F1117", "floral" to "#3A1F33", "military" to "#2B3322", "silver" to "#3A3F47")
 

@@ -5,9 +5,13 @@ import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /** A row with a title and a subtitle; setActionSubtitle finds the subtitle by its tag. */
@@ -54,6 +58,8 @@ fun MainActivity.showProfileDialog() {
         divider(),
         actionRow("Perangkat POC tertaut") { DeviceCodeDialogs.showLinkedPocDevices(this, authViewModel, lifecycleScope) },
         divider(),
+        actionRow("Lokasi") { showLocationPrivacyDialog() },
+        divider(),
         actionRow("Keluar") {
             dialog.dismiss()
             powerOff()
@@ -66,6 +72,37 @@ fun MainActivity.showProfileDialog() {
             this@showProfileDialog, avatar, initials, deletePhoto, displayName, displayEmail,
             rowName, rowBio, rowEmail, rowCustomId, dividerBeforeCustomId, customIdExpiry, busy, status,
         )(this)
+    }
+    dialog.setOnDismissListener { job.cancel() }
+    dialog.show()
+}
+
+/** Real mode shows the detected location to others; manual mode shows the picked province and city instead. */
+fun MainActivity.showLocationPrivacyDialog() {
+    val rbReal = RadioButton(this).apply { text = "Lokasi asli" }
+    val rbManual = RadioButton(this).apply { text = "Pilih manual" }
+    val detected = note()
+    val spProvince = Spinner(this)
+    val spCity = Spinner(this)
+    val manualPanel = form(note("Provinsi"), spProvince, note("Kota"), spCity)
+    val error = note(color = Color.parseColor("#D32F2F")).apply { visibility = View.GONE }
+    val save = action("Simpan")
+    val modes = RadioGroup(this).apply { addView(rbReal); addView(rbManual) }
+    modes.setOnCheckedChangeListener { _, _ -> manualPanel.visibility = if (rbManual.isChecked) View.VISIBLE else View.GONE }
+    val dialog = AlertDialog.Builder(this).setTitle("Lokasi").setView(form(modes, detected, manualPanel, error, save)).create()
+    save.setOnClickListener {
+        if (rbManual.isChecked) {
+            authViewModel.saveLocationPrivacy("manual", spProvince.selectedItem?.toString(), spCity.selectedItem?.toString())
+        } else {
+            authViewModel.saveLocationPrivacy("real", null, null)
+        }
+    }
+    authViewModel.loadLocationPrivacy()
+    val job = lifecycleScope.launch {
+        bindLocationDialog(
+            this@showLocationPrivacyDialog, Ref.ObjectRef(), spProvince, spCity, save, Ref.BooleanRef(), dialog, error,
+            detected, Ref.BooleanRef(), rbManual, rbReal, manualPanel,
+        )
     }
     dialog.setOnDismissListener { job.cancel() }
     dialog.show()

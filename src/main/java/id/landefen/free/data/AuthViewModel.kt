@@ -177,12 +177,36 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     fun consumeProfileActionMessage() { profileActionState.value = profileActionState.value.copy(message = null) }
 
-    // TODO(Location: the required location after login, and location privacy)
-    suspend fun updateRequiredLocation(country: String?, province: String?, city: String?, cityId: Int?, detected: LocationResult?): ApiResult<Unit> =
-        ApiResult.Error("Belum tersedia.")
-    // TODO(Location: the required location after login, and location privacy)
-    fun saveManualLocationSafely(province: String?, city: String?) = Unit
+    /** cityId names a city of another country; detected is what the device found, if it was used. */
+    suspend fun updateRequiredLocation(country: String?, province: String?, city: String?, cityId: Int?, detected: LocationResult?): ApiResult<Unit> {
+        val payload = JSONObject().put("country", country).put("province", province).put("city", city).put("city_id", cityId)
+        detected?.let { payload.put("detected", JSONObject().put("country", it.country).put("province", it.province).put("city", it.city)) }
+        return PttManager.dmApiCall { RakomApi.updateRequiredLocation(it, payload) }
+    }
+
+    /** Remembers the confirmed area on the device; a failing store never blocks the login. */
+    fun saveManualLocationSafely(province: String?, city: String?) {
+        runCatching { store.put("manual_province", province); store.put("manual_city", city) }
+    }
     fun confirmLocationSaved() { locationRequired.value = false }
+
+    /** Fills locationPrivacy and locationProvinces for the location dialog. */
+    fun loadLocationPrivacy() = viewModelScope.launch {
+        locationPrivacyError.value = null
+        (PttManager.dmApiCall { RakomApi.getLocationPrivacy(it) } as? ApiResult.Success)?.let { locationPrivacy.value = it.data }
+        (RakomApi.getPublicLocationOptions() as? ApiResult.Success)?.let { locationProvinces.value = it.data }
+    }
+
+    fun saveLocationPrivacy(mode: String, province: String?, city: String?) = viewModelScope.launch {
+        locationPrivacyError.value = null
+        locationPrivacyBusy.value = true
+        val payload = JSONObject().put("mode", mode).put("province", province).put("city", city)
+        when (val result = PttManager.dmApiCall { RakomApi.saveLocationPrivacy(it, payload) }) {
+            is ApiResult.Success -> locationPrivacy.value = result.data
+            is ApiResult.Error -> locationPrivacyError.value = result.message
+        }
+        locationPrivacyBusy.value = false
+    }
 
     private companion object { const val BASE = "https://backend.example" }
 }

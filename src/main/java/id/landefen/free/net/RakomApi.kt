@@ -1,6 +1,8 @@
 package id.landefen.free.net
 
+import id.landefen.free.data.LocationPrivacy
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -89,6 +91,26 @@ object RakomApi {
                 })
             }
         }
+
+    suspend fun searchInternationalCities(country: String, query: String): ApiResult<List<InternationalCityOption>> =
+        call("/api/public/cities?country=$country&q=${URLEncoder.encode(query, "UTF-8")}") { json ->
+            json.optJSONArray("cities").mapObjects { InternationalCityOption(it.optInt("id"), it.optString("name"), it.optString("country")) }
+        }
+
+    suspend fun updateRequiredLocation(token: String, payload: JSONObject): ApiResult<Unit> =
+        call("/api/profile/location", "PUT", payload, token) { }
+
+    private fun locationPrivacy(json: JSONObject) = LocationPrivacy(
+        json.optString("mode"),
+        json.optString("current_location").takeUnless { json.isNull("current_location") },
+        json.optString("public_area_label").takeUnless { json.isNull("public_area_label") },
+    )
+
+    suspend fun getLocationPrivacy(token: String): ApiResult<LocationPrivacy> =
+        call("/api/profile/location-privacy", token = token, parse = ::locationPrivacy)
+
+    suspend fun saveLocationPrivacy(token: String, payload: JSONObject): ApiResult<LocationPrivacy> =
+        call("/api/profile/location-privacy", "PUT", payload, token, ::locationPrivacy)
 
     /** A failed fetch gives a config without extra menus. */
     suspend fun fetchAppMenuConfig(): AppMenuConfig =
