@@ -124,6 +124,7 @@ class StandInDispatcher(val state: StandInState) : Dispatcher() {
     private val routes: List<(Req) -> MockResponse?> = listOf(
         StandInAppMenu(this)::route,
         StandInLocation(this)::route,
+        StandInDeviceCode(this)::route,
     )
 
     private fun login(r: Req): MockResponse {
