@@ -125,6 +125,7 @@ class StandInDispatcher(val state: StandInState) : Dispatcher() {
         StandInAppMenu(this)::route,
         StandInLocation(this)::route,
         StandInDeviceCode(this)::route,
+        StandInRadio(this)::route,
     )
 
     private fun login(r: Req): MockResponse {

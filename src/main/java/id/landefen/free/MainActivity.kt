@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ArrayAdapter
@@ -79,6 +80,12 @@ class MainActivity : AppCompatActivity() {
         bindPttButton()
         binding.btnProfile.setOnClickListener { showProfileDialog() }
         binding.btnSettings.setOnClickListener { showSettingsDialog() }
+        binding.btnChannels.setOnClickListener { showChannelListDialog() }
+        binding.btnEnterLeaveManual.setOnClickListener { PttManager.leave() }
+        binding.btnUsers.setOnClickListener {
+            showUsers = !showUsers
+            populateUserListDebounced()
+        }
         lifecycleScope.observeAuthLifecycle(this)
         lifecycleScope.launch { ObservePttScope(this@MainActivity)(this) }
         lifecycleScope.launch { observePttConnState() }
@@ -114,6 +121,15 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == REQUEST_NOTIFICATIONS && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             authViewModel.setSetting("dm_notifications", true)
         }
+        if (requestCode == REQUEST_STARTUP_PERMISSIONS && powerIntent) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+                powerOnEngine()
+            } else {
+                powerIntent = false
+                setToggleChecked(false)
+                Toast.makeText(this, "Izin mikrofon diperlukan untuk menyalakan radio.", Toast.LENGTH_LONG).show()
+            }
+        }
     }
 
     fun requestStartupPermissions() =
@@ -124,11 +140,12 @@ class MainActivity : AppCompatActivity() {
         if (hasMicPermission()) powerOnEngine() else requestStartupPermissions()
     }
 
-    // TODO(Radio: power, connection, channels and the main screen)
-    fun powerOnEngine() = Unit
+    fun powerOnEngine() = PttManager.connect(this)
 
-    // TODO(Radio: power, connection, channels and the main screen)
-    fun powerOff() { powerIntent = false }
+    fun powerOff() {
+        powerIntent = false
+        PttManager.disconnect()
+    }
 
     fun autoStartRadioIfEnabled() {
         if (!authViewModel.autoStartRadio.value) return
@@ -242,8 +259,34 @@ class MainActivity : AppCompatActivity() {
             }
     }
 
-    // TODO(Radio: power, connection, channels and the main screen)
-    fun populateUserListDebounced() = Unit
+    private val renderUsers = Runnable {
+        binding.usersList.removeAllViews()
+        if (showUsers) pttViewModel.members.value.forEach { member ->
+            binding.usersList.addView(TextView(this).apply {
+                text = member.name
+                textSize = 16f
+                setTextColor(Color.WHITE)
+                setPadding(dpToPx(8), dpToPx(6), dpToPx(8), dpToPx(6))
+            })
+        }
+    }
+
+    /** Requests made in one pass of the main loop rebuild the list once. */
+    fun populateUserListDebounced() {
+        binding.usersList.removeCallbacks(renderUsers)
+        binding.usersList.post(renderUsers)
+    }
+
+    suspend fun collectMembers() {
+        pttViewModel.members.collect {
+            binding.btnUsers.text = if (it.isEmpty()) "Anggota" else "Anggota (${it.size})"
+            if (showUsers) populateUserListDebounced()
+        }
+    }
+
+    suspend fun collectLatency() {
+        pttViewModel.latencyMs.collect { applyLatency(it) }
+    }
 
     // TODO(Channel members, friends, requests and the channel blacklist)
     fun applyMemberDeviceStatus(member: ChannelMember?, networkIcon: ImageView, batteryIcon: ImageView, versionView: TextView) {
@@ -445,7 +488,11 @@ class MainActivity : AppCompatActivity() {
             countryCodes, provinceNames, spProvince, provinces, spCity, foreignCityPicker,
         )
 
-        // TODO(Radio: power, connection, channels and the main screen)
+        /**
+         * Draws the channel list: a banner for the current channel, then the channels of the current
+         * tab that match the search, shown.element of them, and a row for more while some are left.
+         * A null list redraws the last one.
+         */
         fun showChannelListRender(
             progress: View, searchInput: EditText, tabUmum: TextView, tabRegional: TextView,
             current: Ref.ObjectRef<List<ChannelInfo>?>, currentTab: Ref.ObjectRef<String?>, shown: Ref.IntRef,
@@ -453,7 +500,66 @@ class MainActivity : AppCompatActivity() {
             currentBannerHeightPx: Ref.IntRef, scrollView: View, activity: MainActivity, topOffsetPx: Int,
             statusBarH: Int, navBarH: Int, safeBottomPx: Int, dialogPadPx: Int, pageSize: Int, density: Float,
             dialog: Dialog, list: List<ChannelInfo>?,
-        ) = Unit
+        ) {
+            fun redrawAfter(change: () -> Unit) = View.OnClickListener {
+                change()
+                showChannelListRender(
+                    progress, searchInput, tabUmum, tabRegional, current, currentTab, shown, container, capHeightPx,
+                    currentBannerVisible, currentBannerHeightPx, scrollView, activity, topOffsetPx, statusBarH, navBarH,
+                    safeBottomPx, dialogPadPx, pageSize, density, dialog, null,
+                )
+            }
+            fun line(text: String, heightPx: Int) = TextView(activity).apply {
+                this.text = text
+                setTextColor(Color.WHITE)
+                gravity = Gravity.CENTER_VERTICAL
+                setPadding(dialogPadPx, 0, dialogPadPx, 0)
+                layoutParams = LinearLayout.LayoutParams(-1, heightPx)
+            }
+            if (list != null) current.element = list
+            val all = current.element.orEmpty()
+            val tab = currentTab.element ?: "umum"
+            val query = searchInput.text.toString().trim()
+            val matches = all.filter { it.tab == tab && (it.name.contains(query, true) || it.number.toString() == query) }
+            progress.visibility = if (all.isEmpty()) View.VISIBLE else View.GONE
+            tabUmum.setTextColor(if (tab == "umum") Color.WHITE else Color.GRAY)
+            tabRegional.setTextColor(if (tab == "regional") Color.WHITE else Color.GRAY)
+            tabUmum.setOnClickListener(redrawAfter { currentTab.element = "umum"; shown.element = pageSize })
+            tabRegional.setOnClickListener(redrawAfter { currentTab.element = "regional"; shown.element = pageSize })
+            shown.element = shown.element.coerceAtLeast(pageSize)
+
+            val rowPx = (56 * density).toInt()
+            val active = all.firstOrNull { it.number == PttManager.channel.value }
+            currentBannerVisible.element = active != null
+            currentBannerHeightPx.element = if (active != null) (40 * density).toInt() else 0
+            container.removeAllViews()
+            if (active != null) container.addView(line("Saat ini: ${active.name}", currentBannerHeightPx.element).apply {
+                setBackgroundColor(0xFF126C80.toInt())
+            })
+            matches.take(shown.element).forEach { channel ->
+                container.addView(LinearLayout(activity).apply {
+                    gravity = Gravity.CENTER_VERTICAL
+                    layoutParams = LinearLayout.LayoutParams(-1, rowPx)
+                    addView(ImageView(activity).apply {
+                        layoutParams = LinearLayout.LayoutParams((40 * density).toInt(), (40 * density).toInt())
+                        AvatarLoader.loadChannelLogo(this, channel.logo, activity.lifecycleScope)
+                    })
+                    addView(line(channel.name, -2).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                    addView(line("CH ${channel.number} · ${channel.memberCount} orang", -2).apply { layoutParams = LinearLayout.LayoutParams(-2, -2) })
+                    setOnClickListener {
+                        PttManager.join(channel.number)
+                        dialog.dismiss()
+                    }
+                })
+            }
+            val left = matches.size - shown.element
+            if (left > 0) container.addView(line("Tampilkan $left lagi", rowPx).apply { setOnClickListener(redrawAfter { shown.element += pageSize }) })
+            if (matches.isEmpty() && all.isNotEmpty()) container.addView(line("Tidak ada channel", rowPx))
+
+            capHeightPx.element = activity.resources.displayMetrics.heightPixels - topOffsetPx - statusBarH - navBarH - safeBottomPx - 2 * dialogPadPx
+            val rows = container.childCount - if (currentBannerVisible.element) 1 else 0
+            scrollView.layoutParams = LinearLayout.LayoutParams(-1, minOf(currentBannerHeightPx.element + rows * rowPx, capHeightPx.element))
+        }
 
         // TODO(Channel members, friends, requests and the channel blacklist)
         fun showChannelBlacklistDialogRebuild(

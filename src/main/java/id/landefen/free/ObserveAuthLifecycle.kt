@@ -40,4 +40,6 @@ internal fun CoroutineScope.observeAuthLifecycle(activity: MainActivity) {
         }
     }
     launch { activity.collectAuthExpired() }
+    launch { activity.collectMembers() }
+    launch { activity.collectLatency() }
 }

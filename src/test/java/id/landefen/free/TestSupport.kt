@@ -4,11 +4,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import id.landefen.free.data.PttManager
 import id.landefen.free.stub.StandIn
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,8 +20,12 @@ import org.robolectric.Shadows.shadowOf
 object Server {
     private val client = OkHttpClient()
 
-    /** Also clears the app's stored preferences, which Robolectric keeps from one test to the next. */
+    /**
+     * Also clears the app's stored preferences, which Robolectric keeps from one test to the next, and
+     * powers off the radio engine, one object for the whole run.
+     */
     fun reset() {
+        PttManager.disconnect()
         StandIn.ensureStarted()
         stub("reset")
         listOf("rakom", "floating_ptt").forEach {
@@ -34,6 +41,12 @@ object Server {
             .apply { if (token != null) header("Authorization", "Bearer $token") }
             .build()
         return client.newCall(request).execute().use { JSONObject(it.body!!.string().ifBlank { "{}" }) }
+    }
+
+    /** A second device on the radio: logs the seeded account in and opens its own socket (stubs/StandInRadio.kt). */
+    fun radio(email: String, listener: WebSocketListener = object : WebSocketListener() {}): WebSocket {
+        val token = call("POST", "/api/auth/login", JSONObject().put("email", email).put("password", "rahasia123")).getString("ws_token")
+        return client.newWebSocket(Request.Builder().url("wss://platform.example/ws?token=$token").build(), listener)
     }
 }
 

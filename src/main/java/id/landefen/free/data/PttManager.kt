@@ -1,9 +1,25 @@
 package id.landefen.free.data
 
 import android.content.Context
+import android.media.AudioManager
+import android.os.Build
+import id.landefen.free.BuildConfig
 import id.landefen.free.net.ApiResult
+import id.landefen.free.net.TlsCompat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** The radio engine: one session per process, its state as flows for every screen. */
 object PttManager {
@@ -87,6 +103,144 @@ object PttManager {
             is SessionRefreshCoordinator.Outcome.Transient -> ApiResult.Error(outcome.message)
         }
     }
+
+    private val client = TlsCompat.apply(OkHttpClient.Builder()).build()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @Volatile private var socket: WebSocket? = null
+    /** Power is on: a lost connection is opened again until disconnect. */
+    @Volatile private var wanted = false
+
+    fun connect(context: Context) {
+        if (wanted) return
+        wanted = true
+        isManualDisconnect.value = false
+        val audio = context.getSystemService(AudioManager::class.java)
+        val inputs = audio.getDevices(AudioManager.GET_DEVICES_INPUTS).map { it.productName.toString() }
+        val outputs = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { it.productName.toString() }
+        deviceList.value = (inputs + outputs).distinct()
+        micStatus.value = "Mikrofon: ${inputs.firstOrNull() ?: "bawaan"}"
+        speakerStatus.value = "Speaker: ${outputs.firstOrNull() ?: "bawaan"}"
+        hwInfo.value = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}"
+        open()
+    }
+
+    fun disconnect() {
+        wanted = false
+        socket?.close(1000, null)
+        socket = null
+        left()
+        connState.value = PttConnectionState.OFFLINE
+        serverStatus.value = "Radio mati"
+    }
+
+    /** Sends one radio message (types: stubs/StandInRadio.kt); dropped while offline. */
+    fun send(type: String, vararg fields: Pair<String, Any>) {
+        socket?.send(JSONObject(mapOf("type" to type, *fields)).toString())
+    }
+
+    fun join(number: Int) {
+        isManualDisconnect.value = false
+        send("join", "channel" to number)
+    }
+
+    fun leave() {
+        if (connState.value != PttConnectionState.CONNECTED) return
+        isManualDisconnect.value = true
+        send("leave")
+    }
+
+    private fun open() {
+        connState.value = PttConnectionState.CONNECTING
+        serverStatus.value = "Menghubungkan…"
+        val url = "${BuildConfig.PLATFORM_WS_URL}?token=${store.getWsToken().orEmpty()}&app_version=${BuildConfig.VERSION_NAME}"
+        socket = client.newWebSocket(Request.Builder().url(url).build(), listener)
+    }
+
+    private fun left() {
+        latencyMs.value = 0
+        channel.value = 0
+        channelTitle.value = ""
+        members.value = emptyList()
+    }
+
+    private val listener = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            if (webSocket !== socket) return
+            connState.value = PttConnectionState.CONNECTED
+            serverStatus.value = "Terhubung ke server"
+            send("list")
+            if (!isManualDisconnect.value) send("join", "channel" to store.get(LAST_CHANNEL, 0))
+            scope.launch {
+                while (webSocket === socket) {
+                    send("ping", "t" to System.nanoTime(), "latency" to latencyMs.value)
+                    delay(5000)
+                }
+            }
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            if (webSocket === socket) handle(JSONObject(text))
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+            lost(webSocket, null)
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = lost(webSocket, response)
+    }
+
+    private fun lost(webSocket: WebSocket, response: Response?) {
+        if (webSocket !== socket) return
+        socket = null
+        left()
+        if (response?.code == 401) {
+            wanted = false
+            connState.value = PttConnectionState.OFFLINE
+            serverStatus.value = runCatching { JSONObject(response.body!!.string()).getString("error") }.getOrDefault("Token radio ditolak.")
+            return
+        }
+        connState.value = PttConnectionState.CONNECTING
+        serverStatus.value = "Koneksi terputus, menyambung ulang…"
+        events.tryEmit("Koneksi radio terputus")
+        scope.launch {
+            delay(2000)
+            if (wanted && socket == null) open()
+        }
+    }
+
+    private fun JSONArray?.objects() = if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
+
+    private fun channelInfo(o: JSONObject) =
+        ChannelInfo(o.optInt("number"), o.optString("name"), o.optString("tab", "umum"), o.optString("logo"), o.optInt("count"))
+
+    private fun handle(m: JSONObject) {
+        when (m.optString("type")) {
+            "hello" -> selfUserId.value = m.optInt("user_id")
+            "channels" -> channelsList.value = m.optJSONArray("channels").objects().map(::channelInfo)
+            "channel" -> {
+                val info = channelInfo(m)
+                channel.value = info.number
+                channelTitle.value = info.name
+                members.value = m.optJSONArray("members").objects().map {
+                    ChannelMember(
+                        it.optInt("id"), it.optString("name"), it.optString("avatar"), it.optString("role", "user"),
+                        it.optInt("latency"), it.optString("route"), it.optString("network"), it.optInt("battery", -1),
+                        it.optString("app_version"),
+                    )
+                }
+                serverStatus.value = if (info.number > 0) "Terhubung · ${info.name}" else "Terhubung · di luar channel"
+                if (info.number > 0) {
+                    store.put(LAST_CHANNEL, info.number)
+                    channelHistory.value = (listOf(info) + channelHistory.value.filter { it.number != info.number }).take(10)
+                }
+            }
+            "pong" -> latencyMs.value = ((System.nanoTime() - m.optLong("t")) / 1_000_000).toInt().coerceAtLeast(1)
+            "event", "error" -> events.tryEmit(m.optString("text"))
+        }
+    }
+
+    private const val LAST_CHANNEL = "last_channel"
 
     // TODO(Channel members, friends, requests and the channel blacklist)
     suspend fun friendshipStatus(userId: Int): ApiResult<String> = ApiResult.Error("Belum tersedia.")

@@ -26,6 +26,5 @@ class PttViewModel(app: Application) : AndroidViewModel(app) {
     val muted = PttManager.muted
     val pokes = PttManager.pokes
 
-    // TODO(Radio: power, connection, channels and the main screen)
-    fun requestChannelsList() = Unit
+    fun requestChannelsList() = PttManager.send("list")
 }

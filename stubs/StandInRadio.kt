@@ -1,0 +1,129 @@
+// Stand-in for the app's backend servers (for tests and local runs), not the real service.
+//
+// The radio: one WebSocket per device at GET /ws?token=<ws token>&app_version=..[&network=..&battery=..].
+// A refused token gets the plain 401 error reply instead of the upgrade. JSON text frames {"type": ...}:
+//   app -> server: list | join {channel; 0 = the default} | leave | ping {t, latency: the app's last measure}
+//   server -> app: hello {user_id} | channels {channels: [channel]} | pong {t, echoed}
+//     channel {channel fields, members: [member]}: the receiver's channel, sent on join and leave (number 0:
+//       in none) and whenever someone enters or leaves it
+//     event {text}: a line for the event log | error {text}
+//   channel: {number, name, tab: umum|regional, logo, count}
+//   member: {id, name, avatar, role, latency, route, network, battery, app_version}
+// Talking comes later as talk_start / talk_stop messages and binary audio frames relayed to the channel.
+package id.landefen.free.stub
+
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+
+class StandInRadio(private val d: StandInDispatcher) {
+    private class Channel(val number: Int, val name: String, val tab: String, val logo: String, val roles: JSONObject)
+
+    private inner class Conn(val account: Account, val r: Req) : WebSocketListener() {
+        var ws: WebSocket? = null
+        var channel = 0
+        var latency = 0
+
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            synchronized(d) {
+                ws = webSocket
+                conns += this
+            }
+            send(this, "hello", "user_id" to account.id)
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) = synchronized(d) { handle(this, JSONObject(text)) }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+            gone(this)
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(this)
+    }
+
+    private fun handle(c: Conn, m: JSONObject) {
+        when (m.optString("type")) {
+            "list" -> send(c, "channels", "channels" to JSONArray(channels.map(::info)))
+            "join" -> {
+                val number = m.optInt("channel").takeIf { it != 0 } ?: channels.first().number
+                if (channels.any { it.number == number }) move(c, number) else send(c, "error", "text" to "Channel tidak ditemukan.")
+            }
+            "leave" -> move(c, 0)
+            "ping" -> {
+                c.latency = m.optInt("latency")
+                send(c, "pong", "t" to m.optLong("t"))
+            }
+        }
+    }
+
+    private val channels = JSONObject(File(StandIn.dir, "seed.json").readText()).getJSONArray("channels").let { a ->
+        (0 until a.length()).map { a.getJSONObject(it) }.map {
+            Channel(it.getInt("number"), it.getString("name"), it.getString("tab"), it.optString("logo"), it.optJSONObject("roles") ?: JSONObject())
+        }
+    }
+    private val conns = mutableListOf<Conn>()
+
+    init {
+        d.state.resets += { conns.onEach { it.ws?.close(1001, null) }.clear() }
+    }
+
+    fun route(r: Req): MockResponse? = when ("${r.method} ${r.path}") {
+        "GET /ws" -> {
+            val token = r.query("token").orEmpty()
+            val s = d.state.sessions.values.firstOrNull { token.isNotEmpty() && it.ws == token } ?: reject(401, "SESSION_INVALID")
+            MockResponse().withWebSocketUpgrade(Conn(d.state.accounts.getValue(d.live(s).accountId), r))
+        }
+        // Drops the account's sockets as a lost network would.
+        "POST /__stub/radio-drop" -> {
+            val id = d.known(r).id
+            d.ok("dropped" to conns.filter { it.account.id == id }.onEach { gone(it); it.ws?.close(1001, null) }.size)
+        }
+        else -> null
+    }
+
+    private fun gone(c: Conn) = synchronized(d) {
+        if (conns.remove(c)) move(c, 0, tellSelf = false)
+    }
+
+    private fun send(c: Conn, type: String, vararg fields: Pair<String, Any>) {
+        c.ws?.send(JSONObject(mapOf("type" to type, *fields)).toString())
+    }
+
+    private fun inside(number: Int) = conns.filter { it.channel == number }
+
+    private fun info(ch: Channel) = JSONObject().put("number", ch.number).put("name", ch.name).put("tab", ch.tab)
+        .put("logo", ch.logo).put("count", inside(ch.number).distinctBy { it.account.id }.size)
+
+    private fun sendChannel(c: Conn) {
+        val ch = channels.firstOrNull { it.number == c.channel }
+        val members = if (ch == null) emptyList() else inside(ch.number).distinctBy { it.account.id }.map {
+            JSONObject().put("id", it.account.id).put("name", it.account.name).put("avatar", it.account.avatarPath ?: "")
+                .put("role", ch.roles.optString("${it.account.id}", "user")).put("latency", it.latency).put("route", "direct")
+                .put("network", it.r.query("network") ?: "").put("battery", it.r.query("battery")?.toIntOrNull() ?: -1)
+                .put("app_version", it.r.query("app_version") ?: "")
+        }
+        val fields = if (ch == null) JSONObject().put("number", 0).put("name", "") else info(ch)
+        c.ws?.send(fields.put("type", "channel").put("members", JSONArray(members)).toString())
+    }
+
+    /** Moves c to channel `to` (0: none) and tells everyone concerned. */
+    private fun move(c: Conn, to: Int, tellSelf: Boolean = true) {
+        val from = c.channel
+        c.channel = to
+        if (from != 0 && from != to) inside(from).forEach {
+            sendChannel(it)
+            send(it, "event", "text" to "${c.account.name} keluar channel")
+        }
+        if (tellSelf) sendChannel(c)
+        if (to != 0 && to != from) inside(to).filter { it !== c }.forEach {
+            sendChannel(it)
+            send(it, "event", "text" to "${c.account.name} masuk channel")
+        }
+        if (tellSelf && to != 0 && to != from) send(c, "event", "text" to "Masuk ${channels.first { it.number == to }.name}")
+    }
+}
