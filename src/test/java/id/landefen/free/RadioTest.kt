@@ -37,7 +37,8 @@ class RadioTest {
         if (autoStart) UserDataStore(RuntimeEnvironment.getApplication()).put("auto_start_radio", true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.authViewModel.login("andi@example.com", "rahasia123")
-        waitUntil { activity.authViewModel.loggedInUser.value != null }
+        // The profile sync after login is done, so no call of it meets a session a test has revoked.
+        waitUntil { activity.authViewModel.userProfile.value != null }
     }
 
     private fun powerOn() {
@@ -94,7 +95,7 @@ class RadioTest {
         screen.btnUsers.performClick()
         waitUntil { screen.usersList.childCount == 2 }
         assertNotNull(screen.usersList.withText("Dewi"))
-        assertEquals("Anggota (2)", screen.btnUsers.text.toString())
+        waitUntil { screen.btnUsers.text.toString() == "Anggota (2)" }
         peer.close(1000, null)
         waitUntil { screen.usersList.childCount == 1 && screen.tvEvents.text.contains("Dewi keluar channel") }
     }
@@ -128,12 +129,12 @@ class RadioTest {
         (root.withText("Relawan")!!.parent as View).performClick()
         waitUntil { screen.tvStatus.text.toString() == "Terhubung · Relawan" }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
-        assertEquals("Riwayat: 6 Relawan, 1 Nasional", screen.tvHistory.text.toString())
-        assertEquals("Anggota (1)", screen.btnUsers.text.toString())
+        waitUntil { screen.tvHistory.text.toString() == "Riwayat: 6 Relawan, 1 Nasional" }
+        waitUntil { screen.btnUsers.text.toString() == "Anggota (1)" }
         screen.btnEnterLeaveManual.performClick()
         waitUntil { screen.tvStatus.text.toString() == "Terhubung · di luar channel" }
         assertFalse(screen.btnEnterLeaveManual.isEnabled)
-        assertEquals("Anggota", screen.btnUsers.text.toString())
+        waitUntil { screen.btnUsers.text.toString() == "Anggota" }
     }
 
     @Test
