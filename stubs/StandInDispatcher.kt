@@ -126,6 +126,7 @@ class StandInDispatcher(val state: StandInState) : Dispatcher() {
         StandInLocation(this)::route,
         StandInDeviceCode(this)::route,
         StandInRadio(this)::route,
+        StandInProfile(this)::route,
     )
 
     private fun login(r: Req): MockResponse {

@@ -54,6 +54,7 @@ class MainActivity : AppCompatActivity() {
     var loginButton: TextView? = null
     var verifyEmailDialog: AlertDialog? = null
     var forcedLocationDialog: AlertDialog? = null
+    var announcementDialog: AlertDialog? = null
     var startupAutoStartHandled = false
     /** The user asked for the radio to be on, whether or not it is connected yet. */
     var powerIntent = false
@@ -299,8 +300,20 @@ class MainActivity : AppCompatActivity() {
     // TODO(PTT from outside the app: floating panel, hardware key, lock screen)
     fun maybeShowBatteryDialog() = Unit
 
-    // TODO(Profile, avatars and public announcements)
-    fun maybeShowNextPublicAnnouncement() = Unit
+    /** One at a time: closing an announcement marks it seen and shows the next one not seen yet. */
+    fun maybeShowNextPublicAnnouncement() {
+        if (announcementDialog != null) return
+        val seen = PttManager.store.seenAnnouncements()
+        val next = authViewModel.publicAnnouncements.value.firstOrNull { it.id !in seen } ?: return
+        announcementDialog = AlertDialog.Builder(this).setTitle(next.title).setMessage(next.body)
+            .setPositiveButton("Tutup", null)
+            .setOnDismissListener {
+                PttManager.store.markAnnouncementSeen(next.id)
+                announcementDialog = null
+                maybeShowNextPublicAnnouncement()
+            }
+            .show()
+    }
 
     fun showInternalMenuPage(id: String, label: String) {
         lifecycleScope.launch {

@@ -3,6 +3,7 @@ package id.landefen.free
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -29,6 +30,15 @@ private fun MainActivity.divider() = View(this).apply {
     layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
 }
 
+/** A one-field dialog; "Simpan" hands on the trimmed text. */
+private fun MainActivity.promptText(title: String, current: String, onSave: (String) -> Unit) {
+    val input = EditText(this).apply { setText(current); setSingleLine(true) }
+    AlertDialog.Builder(this).setTitle(title).setView(form(input))
+        .setNegativeButton("Batal", null)
+        .setPositiveButton("Simpan") { _, _ -> onSave(input.text.toString().trim()) }
+        .show()
+}
+
 fun MainActivity.showProfileDialog() {
     val label = { size: Float -> TextView(this).apply { textSize = size; setTextColor(Color.WHITE); gravity = Gravity.CENTER } }
     val avatar = ImageView(this).apply { layoutParams = LinearLayout.LayoutParams(dpToPx(72), dpToPx(72)) }
@@ -46,11 +56,12 @@ fun MainActivity.showProfileDialog() {
         setPadding(0, dpToPx(12), 0, dpToPx(12))
     }
     val dialog = AlertDialog.Builder(this).setView(android.widget.ScrollView(this).apply { addView(body) }).create()
-    val rowName = actionRow("Nama") {}
-    val rowBio = actionRow("Bio") {}
+    deletePhoto.setOnClickListener { authViewModel.deleteProfilePhoto() }
+    val rowName = actionRow("Nama") { promptText("Nama", authViewModel.userProfile.value?.name.orEmpty(), authViewModel::updateName) }
+    val rowBio = actionRow("Bio") { promptText("Bio", authViewModel.userProfile.value?.bio.orEmpty(), authViewModel::updateBio) }
     val rowEmail = actionRow("Email") {}
     val dividerBeforeCustomId = divider()
-    val rowCustomId = actionRow("ID khusus") {}
+    val rowCustomId = actionRow("ID khusus") { promptText("ID khusus", authViewModel.customIdStatus.value.code, authViewModel::setCustomId) }
     listOf(
         avatar, initials, deletePhoto, displayName, displayEmail, customIdExpiry, busy, status,
         rowName, divider(), rowBio, divider(), rowEmail, dividerBeforeCustomId, rowCustomId, divider(),

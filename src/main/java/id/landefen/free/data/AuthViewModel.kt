@@ -60,7 +60,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun resetState() { authState.value = AuthState.Idle }
 
     init {
-        if (loggedInUser.value != null) syncUserProfile()
+        if (loggedInUser.value != null) { syncUserProfile(); loadPublicAnnouncements() }
     }
 
     private fun onLoggedIn(login: LoginResult): String {
@@ -71,6 +71,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         locationRequired.value = login.needsLocation
         loggedInUser.value = name
         syncUserProfile()
+        loadPublicAnnouncements()
         return name
     }
 
@@ -139,11 +140,32 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         val result = PttManager.dmApiCall { RakomApi.profile(it) }
         if (result is ApiResult.Success) {
             val json = result.data
-            userProfile.value = UserProfile(json.optString("name"), json.optString("email"), json.optString("bio"), json.optString("avatar_path"))
+            val avatar = if (json.isNull("avatar_path")) "" else json.optString("avatar_path")
+            userProfile.value = UserProfile(json.optString("name"), json.optString("email"), json.optString("bio"), avatar)
             isVerified.value = json.optBoolean("is_verified")
             store.put(UserDataStore.IS_VERIFIED, isVerified.value)
             locationRequired.value = json.optBoolean("needs_location")
+            (PttManager.dmApiCall { RakomApi.customIdStatus(it) } as? ApiResult.Success)?.let { customIdStatus.value = it.data }
         }
+    }
+
+    /** Busy while the call runs, then its message; the profile is read again either way. */
+    private fun profileAction(done: String, call: suspend (String) -> ApiResult<Any>) = viewModelScope.launch {
+        profileActionState.value = ProfileActionState(busy = true)
+        profileActionState.value = when (val result = PttManager.dmApiCall(call)) {
+            is ApiResult.Success -> ProfileActionState(message = done)
+            is ApiResult.Error -> ProfileActionState(message = result.message, isError = true)
+        }
+        syncUserProfile()
+    }
+
+    fun updateName(name: String) = profileAction("Nama disimpan.") { RakomApi.updateProfile(it, JSONObject().put("name", name)) }
+    fun updateBio(bio: String) = profileAction("Bio disimpan.") { RakomApi.updateProfile(it, JSONObject().put("bio", bio)) }
+    fun setCustomId(code: String) = profileAction("ID khusus disimpan.") { RakomApi.setCustomId(it, code) }
+    fun deleteProfilePhoto() = profileAction("Foto dihapus.") { RakomApi.deleteAvatar(it) }
+
+    fun loadPublicAnnouncements() = viewModelScope.launch {
+        (RakomApi.publicAnnouncements() as? ApiResult.Success)?.let { publicAnnouncements.value = it.data }
     }
 
     fun logout() = viewModelScope.launch {

@@ -67,6 +67,9 @@ class UserDataStore(context: Context) {
     fun clearDmDraft(peerId: Int) = put("dm_draft_$peerId", null)
     fun getDmDraft(peerId: Int): String = get("dm_draft_$peerId", "").orEmpty()
 
+    fun seenAnnouncements(): Set<Int> = get(SEEN_ANNOUNCEMENTS, "").orEmpty().split(',').mapNotNull { it.toIntOrNull() }.toSet()
+    fun markAnnouncementSeen(id: Int) = put(SEEN_ANNOUNCEMENTS, (seenAnnouncements() + id).joinToString(","))
+
     companion object {
         const val USER_NAME = "user_name"
         const val IS_VERIFIED = "is_verified"
@@ -75,5 +78,6 @@ class UserDataStore(context: Context) {
         const val WS_TOKEN = "ws_token"
         const val ACCESS_EXPIRES_AT = "access_expires_at"
         const val PTT_TOGGLE_MODE = "ptt_toggle_mode"
+        const val SEEN_ANNOUNCEMENTS = "seen_announcements"
     }
 }

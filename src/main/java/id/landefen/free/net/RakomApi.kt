@@ -1,5 +1,6 @@
 package id.landefen.free.net
 
+import id.landefen.free.data.CustomIdStatus
 import id.landefen.free.data.LocationPrivacy
 import java.io.IOException
 import java.net.URLEncoder
@@ -160,6 +161,24 @@ object RakomApi {
     )
 
     suspend fun profile(token: String): ApiResult<JSONObject> = call("/api/profile", token = token) { it }
+
+    suspend fun updateProfile(token: String, payload: JSONObject): ApiResult<JSONObject> = call("/api/profile", "PUT", payload, token) { it }
+
+    suspend fun deleteAvatar(token: String): ApiResult<JSONObject> = call("/api/profile/avatar", "DELETE", null, token) { it }
+
+    private fun customId(json: JSONObject) = CustomIdStatus(
+        json.optBoolean("can_set"), json.optBoolean("active"), json.optBoolean("lifetime"),
+        json.optString("expire_at").takeUnless { json.isNull("expire_at") }, json.optString("code"),
+    )
+
+    suspend fun customIdStatus(token: String): ApiResult<CustomIdStatus> = call("/api/profile/custom-id", token = token, parse = ::customId)
+
+    suspend fun setCustomId(token: String, code: String): ApiResult<CustomIdStatus> =
+        call("/api/profile/custom-id", "PUT", JSONObject().put("code", code), token, ::customId)
+
+    suspend fun publicAnnouncements(): ApiResult<List<AnnouncementItem>> = call("/api/public/announcements") { json ->
+        json.optJSONArray("announcements").mapObjects { AnnouncementItem(it.optInt("id"), it.optString("title"), it.optString("body")) }
+    }
 
     suspend fun logout(token: String): ApiResult<JSONObject> = call("/api/auth/logout", "POST", JSONObject(), token) { it }
 }
