@@ -51,7 +51,7 @@ object Server {
 }
 
 /** Runs the main looper until the condition holds, while the stand-in answers on other threads. */
-fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()

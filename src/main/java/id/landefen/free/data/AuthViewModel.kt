@@ -141,11 +141,11 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         if (result is ApiResult.Success) {
             val json = result.data
             val avatar = if (json.isNull("avatar_path")) "" else json.optString("avatar_path")
+            (PttManager.dmApiCall { RakomApi.customIdStatus(it) } as? ApiResult.Success)?.let { customIdStatus.value = it.data }
             userProfile.value = UserProfile(json.optString("name"), json.optString("email"), json.optString("bio"), avatar)
             isVerified.value = json.optBoolean("is_verified")
             store.put(UserDataStore.IS_VERIFIED, isVerified.value)
             locationRequired.value = json.optBoolean("needs_location")
-            (PttManager.dmApiCall { RakomApi.customIdStatus(it) } as? ApiResult.Success)?.let { customIdStatus.value = it.data }
         }
     }
 
