@@ -3,10 +3,11 @@
 // The radio: one WebSocket per device at GET /ws?token=<ws token>&app_version=..[&network=..&battery=..].
 // A refused token gets the plain 401 error reply instead of the upgrade. JSON text frames {"type": ...}:
 //   app -> server: list | join {channel; 0 = the default} | leave | ping {t, latency: the app's last measure}
+//     poke {to: user id}: a friend's nudge, handed to the peer's sockets
 //   server -> app: hello {user_id} | channels {channels: [channel]} | pong {t, echoed}
 //     channel {channel fields, members: [member]}: the receiver's channel, sent on join and leave (number 0:
 //       in none) and whenever someone enters or leaves it
-//     event {text}: a line for the event log | error {text}
+//     event {text}: a line for the event log | error {text} | poke {from, name}
 //   channel: {number, name, tab: umum|regional, logo, count}
 //   member: {id, name, avatar, role, latency, route, network, battery, app_version}
 // Talking comes later as talk_start / talk_stop messages and binary audio frames relayed to the channel.
@@ -58,6 +59,7 @@ class StandInRadio(private val d: StandInDispatcher) {
                 c.latency = m.optInt("latency")
                 send(c, "pong", "t" to m.optLong("t"))
             }
+            "poke" -> conns.filter { it.account.id == m.optInt("to") }.forEach { send(it, "poke", "from" to c.account.id, "name" to c.account.name) }
         }
     }
 
@@ -69,7 +71,7 @@ class StandInRadio(private val d: StandInDispatcher) {
     private val conns = mutableListOf<Conn>()
 
     init {
-        d.state.resets += { conns.onEach { it.ws?.close(1001, null) }.clear() }
+        d.state.resets += { conns.onEach { it.ws?.close(1001, null) }.clear(); roleChanges.clear() }
     }
 
     fun route(r: Req): MockResponse? = when ("${r.method} ${r.path}") {
@@ -103,7 +105,7 @@ class StandInRadio(private val d: StandInDispatcher) {
         val ch = channels.firstOrNull { it.number == c.channel }
         val members = if (ch == null) emptyList() else inside(ch.number).distinctBy { it.account.id }.map {
             JSONObject().put("id", it.account.id).put("name", it.account.name).put("avatar", it.account.avatarPath ?: "")
-                .put("role", ch.roles.optString("${it.account.id}", "user")).put("latency", it.latency).put("route", "direct")
+                .put("role", role(ch.number, it.account.id)).put("latency", it.latency).put("route", "direct")
                 .put("network", it.r.query("network") ?: "").put("battery", it.r.query("battery")?.toIntOrNull() ?: -1)
                 .put("app_version", it.r.query("app_version") ?: "")
         }
@@ -125,5 +127,24 @@ class StandInRadio(private val d: StandInDispatcher) {
             send(it, "event", "text" to "${c.account.name} masuk channel")
         }
         if (tellSelf && to != 0 && to != from) send(c, "event", "text" to "Masuk ${channels.first { it.number == to }.name}")
+    }
+
+    /** Role changes made since the last reset, over the seeded roles. */
+    private val roleChanges = mutableMapOf<Pair<Int, Int>, String>()
+
+    fun name(number: Int) = channels.firstOrNull { it.number == number }?.name
+
+    fun role(number: Int, id: Int) =
+        roleChanges[number to id] ?: channels.firstOrNull { it.number == number }?.roles?.optString("$id", "user") ?: "user"
+
+    /** The channel's members with a role above user: id to role. */
+    fun roster(number: Int): Map<Int, String> {
+        val seeded = channels.firstOrNull { it.number == number }?.roles?.keys()?.asSequence()?.map { it.toInt() }?.toList().orEmpty()
+        return (seeded + roleChanges.keys.filter { it.first == number }.map { it.second }).associateWith { role(number, it) }.filterValues { it != "user" }
+    }
+
+    fun setRole(number: Int, id: Int, role: String) {
+        roleChanges[number to id] = role
+        inside(number).forEach(::sendChannel)
     }
 }

@@ -83,6 +83,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnSettings.setOnClickListener { showSettingsDialog() }
         binding.btnChannels.setOnClickListener { showChannelListDialog() }
         binding.btnEnterLeaveManual.setOnClickListener { PttManager.leave() }
+        binding.btnMessages.setOnClickListener { showMessagesDialog() }
         binding.btnUsers.setOnClickListener {
             showUsers = !showUsers
             populateUserListDebounced()
@@ -91,6 +92,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch { ObservePttScope(this@MainActivity)(this) }
         lifecycleScope.launch { observePttConnState() }
         lifecycleScope.launch { observePttMuted() }
+        lifecycleScope.launch { pttViewModel.pokes.collect { updatePokeBadge(it) } }
         lifecycleScope.launch { pttViewModel.transmitActive.collect(PttTransmitCollector(this@MainActivity)) }
         if (authViewModel.loggedInUser.value == null) showLoginDialog()
     }
@@ -268,6 +270,7 @@ class MainActivity : AppCompatActivity() {
                 textSize = 16f
                 setTextColor(Color.WHITE)
                 setPadding(dpToPx(8), dpToPx(6), dpToPx(8), dpToPx(6))
+                setOnClickListener { showMemberDialog(member) }
             })
         }
     }
@@ -289,8 +292,19 @@ class MainActivity : AppCompatActivity() {
         pttViewModel.latencyMs.collect { applyLatency(it) }
     }
 
-    // TODO(Channel members, friends, requests and the channel blacklist)
     fun applyMemberDeviceStatus(member: ChannelMember?, networkIcon: ImageView, batteryIcon: ImageView, versionView: TextView) {
+        networkIcon.setImageResource(when (member?.network?.lowercase()) {
+            "wifi" -> R.drawable.ic_state_good
+            "cellular" -> R.drawable.ic_state_fair
+            else -> R.drawable.ic_state_none
+        })
+        val battery = member?.battery ?: -1
+        batteryIcon.setImageResource(when {
+            battery < 0 -> R.drawable.ic_state_none
+            battery <= 20 -> R.drawable.ic_state_bad
+            battery <= 50 -> R.drawable.ic_state_fair
+            else -> R.drawable.ic_state_good
+        })
         versionView.text = member?.appVersion.orEmpty()
     }
 
@@ -574,10 +588,30 @@ class MainActivity : AppCompatActivity() {
             scrollView.layoutParams = LinearLayout.LayoutParams(-1, minOf(currentBannerHeightPx.element + rows * rowPx, capHeightPx.element))
         }
 
-        // TODO(Channel members, friends, requests and the channel blacklist)
+        /** Lists the channel's bans, then the found users not banned; editors get ban and unban buttons. */
         fun showChannelBlacklistDialogRebuild(
             container: LinearLayout, canEdit: Boolean, activity: MainActivity, number: Int,
             users: List<AdminUserSearchResult>, bans: List<ChannelBanEntry>,
-        ) = Unit
+        ) {
+            fun row(label: String, button: String, userId: Int, ban: Boolean) = LinearLayout(activity).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                addView(activity.note(label).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                if (canEdit) addView(activity.action(button).apply {
+                    setOnClickListener {
+                        activity.lifecycleScope.launch {
+                            val result = PttManager.dmApiCall { RakomApi.setChannelBan(it, number, userId, ban) }
+                            if (result is ApiResult.Error) return@launch Toast.makeText(activity, result.message, Toast.LENGTH_SHORT).show()
+                            val fresh = PttManager.dmApiCall { RakomApi.channelBans(it, number) }
+                            showChannelBlacklistDialogRebuild(container, canEdit, activity, number, users, (fresh as? ApiResult.Success)?.data ?: bans)
+                        }
+                    }
+                })
+            }
+            container.removeAllViews()
+            container.addView(activity.note(if (bans.isEmpty()) "Belum ada yang diblokir." else "Diblokir:"))
+            bans.forEach { container.addView(row(it.name, "Buka blokir", it.userId, false)) }
+            users.filter { user -> bans.none { it.userId == user.id } }
+                .forEach { container.addView(row("${it.name} (@${it.username})", "Blokir", it.id, true)) }
+        }
     }
 }

@@ -44,9 +44,9 @@ object Server {
     }
 
     /** A second device on the radio: logs the seeded account in and opens its own socket (stubs/StandInRadio.kt). */
-    fun radio(email: String, listener: WebSocketListener = object : WebSocketListener() {}): WebSocket {
+    fun radio(email: String, listener: WebSocketListener = object : WebSocketListener() {}, query: String = ""): WebSocket {
         val token = call("POST", "/api/auth/login", JSONObject().put("email", email).put("password", "rahasia123")).getString("ws_token")
-        return client.newWebSocket(Request.Builder().url("wss://platform.example/ws?token=$token").build(), listener)
+        return client.newWebSocket(Request.Builder().url("wss://platform.example/ws?token=$token$query").build(), listener)
     }
 }
 

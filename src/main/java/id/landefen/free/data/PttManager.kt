@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.os.Build
 import id.landefen.free.BuildConfig
 import id.landefen.free.net.ApiResult
+import id.landefen.free.net.RakomApi
 import id.landefen.free.net.TlsCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -237,13 +238,16 @@ object PttManager {
             }
             "pong" -> latencyMs.value = ((System.nanoTime() - m.optLong("t")) / 1_000_000).toInt().coerceAtLeast(1)
             "event", "error" -> events.tryEmit(m.optString("text"))
+            "poke" -> {
+                pokes.value += 1
+                events.tryEmit("${m.optString("name")} mencolek kamu")
+            }
         }
     }
 
     private const val LAST_CHANNEL = "last_channel"
 
-    // TODO(Channel members, friends, requests and the channel blacklist)
-    suspend fun friendshipStatus(userId: Int): ApiResult<String> = ApiResult.Error("Belum tersedia.")
+    suspend fun friendshipStatus(userId: Int): ApiResult<String> = dmApiCall { RakomApi.friendshipStatus(it, userId) }
 
     // TODO(Talking: PTT, audio, tones, mute and VOX)
     fun pressTalk() = Unit

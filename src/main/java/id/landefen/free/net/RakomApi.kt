@@ -140,6 +140,34 @@ object RakomApi {
     suspend fun astechfieldChannelRoster(token: String, channel: Int): ApiResult<List<ChannelMemberEntry>> =
         call("/api/channels/$channel/roster", token = token, parse = ::memberEntries)
 
+    suspend fun setChannelRole(token: String, channel: Int, userId: Int, role: String): ApiResult<Unit> =
+        call("/api/channels/$channel/members/$userId/role", "PUT", JSONObject().put("role", role), token) { }
+
+    suspend fun channelBans(token: String, channel: Int): ApiResult<List<ChannelBanEntry>> =
+        call("/api/channels/$channel/bans", token = token) { json ->
+            json.optJSONArray("bans").mapObjects { ChannelBanEntry(it.optInt("user_id"), it.optString("name")) }
+        }
+
+    suspend fun setChannelBan(token: String, channel: Int, userId: Int, banned: Boolean): ApiResult<Unit> =
+        call("/api/channels/$channel/bans/$userId", if (banned) "PUT" else "DELETE", JSONObject(), token) { }
+
+    suspend fun searchUsers(token: String, query: String): ApiResult<List<AdminUserSearchResult>> =
+        call("/api/users/search?q=${URLEncoder.encode(query, "UTF-8")}", token = token) { json ->
+            json.optJSONArray("users").mapObjects { AdminUserSearchResult(it.optInt("id"), it.optString("name"), it.optString("username")) }
+        }
+
+    /** Statuses: NONE, PENDING_OUTGOING, PENDING_INCOMING, FRIENDS, BLOCKED_BY_ME, BLOCKED_BY_PEER. */
+    suspend fun friendshipStatus(token: String, userId: Int): ApiResult<String> =
+        call("/api/friends/$userId/status", token = token) { it.optString("status") }
+
+    /** action: add, accept, cancel, remove or block; gives the new status. */
+    suspend fun friendAction(token: String, userId: Int, action: String): ApiResult<String> =
+        call("/api/friends/$userId/$action", "POST", JSONObject(), token) { it.optString("status") }
+
+    /** action: accept or decline. */
+    suspend fun answerDmRequest(token: String, id: Int, action: String): ApiResult<Unit> =
+        call("/api/dm/requests/$id/$action", "POST", JSONObject(), token) { }
+
     suspend fun getAdminChannel(adminKey: String, channelId: Int): ApiResult<AdminChannel> =
         call("/api/admin/channels/$channelId?key=$adminKey", parse = ::adminChannel)
 
