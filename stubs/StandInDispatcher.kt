@@ -120,13 +120,16 @@ class StandInDispatcher(val state: StandInState) : Dispatcher() {
         else -> routes.firstNotNullOfOrNull { it(r) } ?: reject(404, "NOT_FOUND")
     }
 
+    val radio = StandInRadio(this)
+
     /** The other features' route groups: each answers its own paths and gives null for the rest. */
     private val routes: List<(Req) -> MockResponse?> = listOf(
         StandInAppMenu(this)::route,
         StandInLocation(this)::route,
         StandInDeviceCode(this)::route,
-        StandInRadio(this)::route,
+        radio::route,
         StandInProfile(this)::route,
+        StandInDm(this, radio)::route,
     )
 
     private fun login(r: Req): MockResponse {

@@ -7,6 +7,9 @@
 //     channel {channel fields, members: [member]}: the receiver's channel, sent on join and leave (number 0:
 //       in none) and whenever someone enters or leaves it
 //     event {text}: a line for the event log | error {text}
+//     dm {message} | dm_read {by} | dm_typing {from, typing} | dm_request_accepted {by} | friend {peer_id, status}
+//       | permissions {denied: [...]}: direct messages and their events (stubs/StandInDm.kt)
+//   app -> server: dm_typing {to, typing}, relayed to that user
 //   channel: {number, name, tab: umum|regional, logo, count}
 //   member: {id, name, avatar, role, latency, route, network, battery, app_version}
 // Talking comes later as talk_start / talk_stop messages and binary audio frames relayed to the channel.
@@ -54,6 +57,7 @@ class StandInRadio(private val d: StandInDispatcher) {
                 if (channels.any { it.number == number }) move(c, number) else send(c, "error", "text" to "Channel tidak ditemukan.")
             }
             "leave" -> move(c, 0)
+            "dm_typing" -> push(m.optInt("to"), "dm_typing", "from" to c.account.id, "typing" to m.optBoolean("typing"))
             "ping" -> {
                 c.latency = m.optInt("latency")
                 send(c, "pong", "t" to m.optLong("t"))
@@ -85,6 +89,11 @@ class StandInRadio(private val d: StandInDispatcher) {
         }
         else -> null
     }
+
+    fun push(userId: Int, type: String, vararg fields: Pair<String, Any>) = conns.filter { it.account.id == userId }.forEach { send(it, type, *fields) }
+
+    /** The user's channel (0: in none), or null while offline. */
+    fun channelOf(userId: Int) = conns.firstOrNull { it.account.id == userId }?.channel
 
     private fun gone(c: Conn) = synchronized(d) {
         if (conns.remove(c)) move(c, 0, tellSelf = false)

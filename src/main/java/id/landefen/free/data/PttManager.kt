@@ -237,6 +237,19 @@ object PttManager {
             }
             "pong" -> latencyMs.value = ((System.nanoTime() - m.optLong("t")) / 1_000_000).toInt().coerceAtLeast(1)
             "event", "error" -> events.tryEmit(m.optString("text"))
+            "dm" -> m.getJSONObject("message").let { o ->
+                fun str(key: String) = if (o.has(key) && !o.isNull(key)) o.getString(key) else null
+                dmIncoming.tryEmit(DmIncoming(
+                    o.optLong("id"), o.optInt("from_id"), o.optString("body"), o.optString("created_at"), o.optString("type"),
+                    str("media_url"), str("media_mime"), o.optLong("media_duration_ms"), str("media_id"),
+                    o.optLong("reply_to_id").takeIf { it > 0 }, str("reply_to_body"), str("reply_to_sender_name"), str("reply_to_type"),
+                ))
+            }
+            "dm_read" -> dmRead.tryEmit(DmReadEvent(m.optInt("by")))
+            "dm_typing" -> dmTyping.tryEmit(DmTypingEvent(m.optInt("from"), m.optBoolean("typing")))
+            "friend" -> friendEvents.tryEmit(FriendEvent(m.optInt("peer_id"), m.optString("status")))
+            "dm_request_accepted" -> dmRequestAccepted.tryEmit(DmRequestAcceptedEvent(m.optInt("by")))
+            "permissions" -> deniedUserPermissions.value = m.getJSONArray("denied").let { a -> (0 until a.length()).map(a::getString).toSet() }
         }
     }
 

@@ -80,6 +80,15 @@ object RakomApi {
     suspend fun dmPresence(token: String, peerId: Int): ApiResult<JSONObject> =
         call("/api/dm/presence/$peerId", token = token) { it }
 
+    suspend fun dmMessages(token: String, peerId: Int): ApiResult<JSONObject> = call("/api/dm/$peerId/messages", token = token) { it }
+
+    suspend fun sendDm(token: String, peerId: Int, payload: JSONObject): ApiResult<JSONObject> =
+        call("/api/dm/$peerId/messages", "POST", payload, token) { it }
+
+    suspend fun markDmRead(token: String, peerId: Int): ApiResult<JSONObject> = call("/api/dm/$peerId/read", "POST", JSONObject(), token) { it }
+
+    suspend fun deleteDm(token: String, id: Long): ApiResult<JSONObject> = call("/api/dm/messages/$id", "DELETE", null, token) { it }
+
     suspend fun dmRequests(token: String): ApiResult<JSONObject> = call("/api/dm/requests", token = token) { it }
 
     suspend fun friendsList(token: String): ApiResult<JSONObject> = call("/api/friends", token = token) { it }
