@@ -131,6 +131,7 @@ class StandInDispatcher(val state: StandInState) : Dispatcher() {
         radio::route,
         StandInProfile(this)::route,
         social::route,
+        StandInDm(this, radio)::route,
     )
 
     private fun login(r: Req): MockResponse {

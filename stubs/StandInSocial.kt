@@ -9,7 +9,7 @@ import java.io.File
 /** Friendships, friend and message requests, channel limits and roles (kept by StandInRadio), user search, bans; seed "social". */
 class StandInSocial(private val d: StandInDispatcher) {
     private val seed = JSONObject(File(StandIn.dir, "seed.json").readText()).getJSONObject("social")
-    private val friends = mutableSetOf<Set<Int>>()
+    val friends = mutableSetOf<Set<Int>>()
     private val friendRequests = mutableSetOf<Pair<Int, Int>>() // from to
     private val blocks = mutableSetOf<Pair<Int, Int>>() // blocker to blocked
     /** Message requests by id: sender to receiver. */
@@ -103,7 +103,10 @@ class StandInSocial(private val d: StandInDispatcher) {
                 val request = dmRequests[ids[0]]?.takeIf { it.second == me() } ?: fail(404, "REQUEST_NOT_FOUND", "Permintaan tidak ditemukan.")
                 dmRequests.remove(ids[0])
                 // An accepted message request makes the two friends, who may then write to each other.
-                if (key.endsWith("accept")) friends += setOf(request.first, request.second)
+                if (key.endsWith("accept")) {
+                    friends += setOf(request.first, request.second)
+                    d.radio.push(request.first, "dm_request_accepted", "by" to request.second)
+                }
                 d.ok("ok" to true)
             }
             key == "GET /api/users/search" -> {

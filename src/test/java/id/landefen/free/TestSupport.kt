@@ -26,6 +26,7 @@ object Server {
      */
     fun reset() {
         PttManager.disconnect()
+        PttManager._authExpired.value = false
         StandIn.ensureStarted()
         stub("reset")
         listOf("rakom", "floating_ptt").forEach {
