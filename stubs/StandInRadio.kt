@@ -3,26 +3,37 @@
 // The radio: one WebSocket per device at GET /ws?token=<ws token>&app_version=..[&network=..&battery=..].
 // A refused token gets the plain 401 error reply instead of the upgrade. JSON text frames {"type": ...}:
 //   app -> server: list | join {channel; 0 = the default} | leave | ping {t, latency: the app's last measure}
-//     poke {to: user id}: a friend's nudge, handed to the peer's sockets
+//     poke {to: user id}: a friend's nudge, handed to the peer's sockets | talk_start | talk_stop
 //   server -> app: hello {user_id} | channels {channels: [channel]} | pong {t, echoed}
-//     channel {channel fields, members: [member]}: the receiver's channel, sent on join and leave (number 0:
-//       in none) and whenever someone enters or leaves it
+//     channel {channel fields, barge_protected, talk_limit_ms, members: [member]}: the receiver's channel, sent on
+//       join and leave (number 0: in none) and whenever someone enters or leaves it
 //     event {text}: a line for the event log | error {text} | poke {from, name}
+//     permissions {silenced, denied: [permission, e.g. "talk"]}: what the account may not do (after hello, on change)
+//     granted | refused {text}: the answer to talk_start. Refused when silenced, "talk" denied, in no channel, or while
+//       someone else talks in a barge-protected channel for less than its talk limit; otherwise the talker cuts in:
+//     barge {user_id, name}: to the channel when a talk cuts into another's (the one cut off sees the new speaker)
+//     speaker {channel, user_id, name}: the channel's speaker, user_id 0 when the talk ends
+//   Binary frames: 16-bit little-endian PCM, 8 kHz mono, from the granted speaker, relayed to the channel's others.
 //   channel: {number, name, tab: umum|regional, logo, count}
 //   member: {id, name, avatar, role, latency, route, network, battery, app_version}
-// Talking comes later as talk_start / talk_stop messages and binary audio frames relayed to the channel.
 package id.landefen.free.stub
 
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
+import okio.ByteString
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 
 class StandInRadio(private val d: StandInDispatcher) {
-    private class Channel(val number: Int, val name: String, val tab: String, val logo: String, val roles: JSONObject)
+    private inner class Channel(val number: Int, val name: String, val tab: String, val logo: String, val roles: JSONObject) {
+        var bargeProtected = false
+        var talkLimitMs = 0L
+        var speaker: Conn? = null
+        var since = 0L
+    }
 
     private inner class Conn(val account: Account, val r: Req) : WebSocketListener() {
         var ws: WebSocket? = null
@@ -35,9 +46,14 @@ class StandInRadio(private val d: StandInDispatcher) {
                 conns += this
             }
             send(this, "hello", "user_id" to account.id)
+            sendPermissions(this)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(d) { handle(this, JSONObject(text)) }
+
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) = synchronized(d) {
+            if (channels.firstOrNull { it.number == channel }?.speaker === this) inside(channel).filter { it !== this }.forEach { it.ws?.send(bytes) }
+        }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
@@ -60,6 +76,8 @@ class StandInRadio(private val d: StandInDispatcher) {
                 send(c, "pong", "t" to m.optLong("t"))
             }
             "poke" -> conns.filter { it.account.id == m.optInt("to") }.forEach { send(it, "poke", "from" to c.account.id, "name" to c.account.name) }
+            "talk_start" -> talk(c)
+            "talk_stop" -> channels.firstOrNull { it.speaker === c }?.let(::endTalk)
         }
     }
 
@@ -69,9 +87,46 @@ class StandInRadio(private val d: StandInDispatcher) {
         }
     }
     private val conns = mutableListOf<Conn>()
+    /** Per account id: {silenced, denied}. */
+    private val permissions = mutableMapOf<Int, JSONObject>()
 
     init {
-        d.state.resets += { conns.onEach { it.ws?.close(1001, null) }.clear(); roleChanges.clear() }
+        d.state.resets += {
+            conns.onEach { it.ws?.close(1001, null) }.clear()
+            roleChanges.clear()
+            permissions.clear()
+            channels.forEach { it.bargeProtected = false; it.talkLimitMs = 0; it.speaker = null }
+        }
+    }
+
+    private fun talk(c: Conn) {
+        val p = permissions[c.account.id] ?: JSONObject()
+        val ch = channels.firstOrNull { it.number == c.channel }
+        val current = ch?.speaker?.takeIf { it !== c }
+        val refusal = when {
+            p.optBoolean("silenced") -> "Anda sedang dibisukan."
+            p.optJSONArray("denied")?.toString()?.contains("\"talk\"") == true -> "Anda tidak diizinkan bicara."
+            ch == null -> "Masuk channel dulu."
+            current != null && ch.bargeProtected && System.currentTimeMillis() - ch.since < ch.talkLimitMs ->
+                "${current.account.name} sedang bicara."
+            else -> null
+        }
+        if (refusal != null || ch == null) return send(c, "refused", "text" to refusal.orEmpty())
+        if (current != null) inside(ch.number).forEach { send(it, "barge", "user_id" to c.account.id, "name" to c.account.name) }
+        ch.speaker = c
+        ch.since = System.currentTimeMillis()
+        send(c, "granted")
+        inside(ch.number).forEach { send(it, "speaker", "channel" to ch.number, "user_id" to c.account.id, "name" to c.account.name) }
+    }
+
+    private fun endTalk(ch: Channel) {
+        ch.speaker = null
+        inside(ch.number).forEach { send(it, "speaker", "channel" to ch.number, "user_id" to 0, "name" to "") }
+    }
+
+    private fun sendPermissions(c: Conn) {
+        val p = permissions[c.account.id] ?: JSONObject()
+        send(c, "permissions", "silenced" to p.optBoolean("silenced"), "denied" to (p.optJSONArray("denied") ?: JSONArray()))
     }
 
     fun route(r: Req): MockResponse? = when ("${r.method} ${r.path}") {
@@ -84,6 +139,21 @@ class StandInRadio(private val d: StandInDispatcher) {
         "POST /__stub/radio-drop" -> {
             val id = d.known(r).id
             d.ok("dropped" to conns.filter { it.account.id == id }.onEach { gone(it); it.ws?.close(1001, null) }.size)
+        }
+        // {number, barge_protected, talk_limit_ms}
+        "POST /__stub/radio-channel" -> {
+            val ch = channels.firstOrNull { it.number == r.body.optInt("number") } ?: reject(404, "CHANNEL_NOT_FOUND")
+            ch.bargeProtected = r.body.optBoolean("barge_protected")
+            ch.talkLimitMs = r.body.optLong("talk_limit_ms")
+            inside(ch.number).forEach(::sendChannel)
+            d.ok("number" to ch.number)
+        }
+        // {email, silenced, denied: [permission]}
+        "POST /__stub/radio-permissions" -> {
+            val id = d.known(r).id
+            permissions[id] = JSONObject().put("silenced", r.body.optBoolean("silenced")).put("denied", r.body.optJSONArray("denied") ?: JSONArray())
+            conns.filter { it.account.id == id }.forEach(::sendPermissions)
+            d.ok("account" to id)
         }
         else -> null
     }
@@ -110,12 +180,14 @@ class StandInRadio(private val d: StandInDispatcher) {
                 .put("app_version", it.r.query("app_version") ?: "")
         }
         val fields = if (ch == null) JSONObject().put("number", 0).put("name", "") else info(ch)
+            .put("barge_protected", ch.bargeProtected).put("talk_limit_ms", ch.talkLimitMs)
         c.ws?.send(fields.put("type", "channel").put("members", JSONArray(members)).toString())
     }
 
     /** Moves c to channel `to` (0: none) and tells everyone concerned. */
     private fun move(c: Conn, to: Int, tellSelf: Boolean = true) {
         val from = c.channel
+        channels.firstOrNull { it.speaker === c && it.number != to }?.let(::endTalk)
         c.channel = to
         if (from != 0 && from != to) inside(from).forEach {
             sendChannel(it)

@@ -32,6 +32,7 @@ import id.landefen.free.data.ChannelMember
 import id.landefen.free.data.LocationResult
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.PttViewModel
+import id.landefen.free.data.UserDataStore
 import id.landefen.free.net.AdminUserSearchResult
 import id.landefen.free.net.ApiResult
 import id.landefen.free.net.ChannelBanEntry
@@ -84,6 +85,10 @@ class MainActivity : AppCompatActivity() {
         binding.btnChannels.setOnClickListener { showChannelListDialog() }
         binding.btnEnterLeaveManual.setOnClickListener { PttManager.leave() }
         binding.btnMessages.setOnClickListener { showMessagesDialog() }
+        binding.btnMute.setOnClickListener {
+            PttManager.muted.value = !PttManager.muted.value
+            if (PttManager.muted.value) PttManager.releaseTalk()
+        }
         binding.btnUsers.setOnClickListener {
             showUsers = !showUsers
             populateUserListDebounced()
@@ -215,8 +220,13 @@ class MainActivity : AppCompatActivity() {
         binding.btnMessages.text = if (pokes > 0) "Pesan ($pokes)" else "Pesan"
     }
 
-    fun startVoiceTransmission() = PttManager.pressTalk()
-    fun stopVoiceTransmission() = PttManager.releaseTalk()
+    private fun pttToggleMode() = PttManager.store.get(UserDataStore.PTT_TOGGLE_MODE, true)
+
+    /** In toggle mode a press starts a talk and the next press ends it; a release does nothing. */
+    fun startVoiceTransmission() = if (pttToggleMode() && PttManager.transmitActive.value) PttManager.releaseTalk() else PttManager.pressTalk()
+    fun stopVoiceTransmission() {
+        if (!pttToggleMode()) PttManager.releaseTalk()
+    }
 
     fun openExternalUrl(url: String) {
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }

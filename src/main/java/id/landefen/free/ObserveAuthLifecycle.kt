@@ -1,5 +1,6 @@
 package id.landefen.free
 
+import id.landefen.free.data.PttManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
@@ -42,4 +43,6 @@ internal fun CoroutineScope.observeAuthLifecycle(activity: MainActivity) {
     launch { activity.collectAuthExpired() }
     launch { activity.collectMembers() }
     launch { activity.collectLatency() }
+    launch { activity.pttViewModel.transmitActive.collect { activity.updateTxStatus() } }
+    launch { PttManager.activeSpeaker.collect { activity.updateHeaderSpeaker() } }
 }

@@ -22,6 +22,8 @@ fun MainActivity.showSettingsDialog() {
     val dialog = AlertDialog.Builder(this).setView(root).create()
     val jobs = listOf(
         settingsUmum(root),
+        settingsAudio(root),
+        settingsPttVox(root),
         lifecycleScope.launch { settingsDialogInfoJob(root, this@showSettingsDialog) },
     )
     dialog.setOnDismissListener { jobs.forEach { it.cancel() } }

@@ -2,6 +2,7 @@ package id.landefen.free.data
 
 import android.content.Context
 import android.media.AudioManager
+import android.media.ToneGenerator
 import android.os.Build
 import id.landefen.free.BuildConfig
 import id.landefen.free.net.ApiResult
@@ -9,6 +10,7 @@ import id.landefen.free.net.RakomApi
 import id.landefen.free.net.TlsCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -19,6 +21,8 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -110,6 +114,7 @@ object PttManager {
     @Volatile private var socket: WebSocket? = null
     /** Power is on: a lost connection is opened again until disconnect. */
     @Volatile private var wanted = false
+    private var voxJob: Job? = null
 
     fun connect(context: Context) {
         if (wanted) return
@@ -123,10 +128,13 @@ object PttManager {
         speakerStatus.value = "Speaker: ${outputs.firstOrNull() ?: "bawaan"}"
         hwInfo.value = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}"
         open()
+        // VOX listens to the microphone while the power is on.
+        voxJob = scope.launch { store.flow("vox_enabled", false).collect { PttAudio.startCapture() } }
     }
 
     fun disconnect() {
         wanted = false
+        voxJob?.cancel()
         socket?.close(1000, null)
         socket = null
         left()
@@ -162,6 +170,8 @@ object PttManager {
         channel.value = 0
         channelTitle.value = ""
         members.value = emptyList()
+        activeSpeaker.value = 0
+        talkEnded()
     }
 
     private val listener = object : WebSocketListener() {
@@ -169,6 +179,7 @@ object PttManager {
             if (webSocket !== socket) return
             connState.value = PttConnectionState.CONNECTED
             serverStatus.value = "Terhubung ke server"
+            if (store.get("connect_tone_enabled", true)) PttAudio.tone(ToneGenerator.TONE_SUP_CONFIRM, "start_tone_volume")
             send("list")
             if (!isManualDisconnect.value) send("join", "channel" to store.get(LAST_CHANNEL, 0))
             scope.launch {
@@ -181,6 +192,10 @@ object PttManager {
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             if (webSocket === socket) handle(JSONObject(text))
+        }
+
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            if (webSocket === socket && !muted.value) PttAudio.play(bytes.toByteArray())
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -223,6 +238,8 @@ object PttManager {
                 val info = channelInfo(m)
                 channel.value = info.number
                 channelTitle.value = info.name
+                channelBargeProtected.value = m.optBoolean("barge_protected")
+                channelTalkLimitMs.value = m.optLong("talk_limit_ms")
                 members.value = m.optJSONArray("members").objects().map {
                     ChannelMember(
                         it.optInt("id"), it.optString("name"), it.optString("avatar"), it.optString("role", "user"),
@@ -242,16 +259,85 @@ object PttManager {
                 pokes.value += 1
                 events.tryEmit("${m.optString("name")} mencolek kamu")
             }
+            "permissions" -> {
+                selfSilenced.value = m.optBoolean("silenced")
+                val denied = m.optJSONArray("denied") ?: JSONArray()
+                deniedUserPermissions.value = (0 until denied.length()).map(denied::getString).toSet()
+                if (talkRefusal() != null) releaseTalk()
+            }
+            "granted" -> if (transmitActive.value) {
+                grantedAt = System.currentTimeMillis()
+                PttAudio.tone(ToneGenerator.TONE_PROP_BEEP2, "start_tone_volume")
+            }
+            "refused" -> {
+                talkEnded()
+                events.tryEmit(m.optString("text"))
+            }
+            "barge" -> {
+                bargers.value = bargers.value + m.optInt("user_id")
+                bargerNames.value = bargerNames.value + (m.optInt("user_id") to m.optString("name"))
+            }
+            "speaker" -> speaker(m.optInt("channel"), m.optInt("user_id"), m.optString("name"))
         }
+    }
+
+    private fun speaker(number: Int, id: Int, name: String) {
+        val previous = activeSpeaker.value
+        activeSpeaker.value = id
+        if (id == 0) {
+            bargers.value = emptyList()
+            bargerNames.value = emptyMap()
+            if (previous != 0 && previous != selfUserId.value) PttAudio.tone(ToneGenerator.TONE_PROP_PROMPT, "remote_end_tone_volume")
+            return
+        }
+        lastSpeakers.value += number to (listOf(SpeakerEntry(id, name)) + lastSpeakers.value[number].orEmpty().filter { it.userId != id }).take(10)
+        if (id == selfUserId.value) return
+        // Someone cut into the own talk.
+        if (grantedAt > 0) talkEnded()
+        if (store.get("ptt_intro_enabled", true)) PttAudio.tone(ToneGenerator.TONE_PROP_BEEP, "remote_end_tone_volume")
     }
 
     private const val LAST_CHANNEL = "last_channel"
 
     suspend fun friendshipStatus(userId: Int): ApiResult<String> = dmApiCall { RakomApi.friendshipStatus(it, userId) }
 
-    // TODO(Talking: PTT, audio, tones, mute and VOX)
-    fun pressTalk() = Unit
+    /** When the own talk was granted; 0 while not talking or still waiting for the grant. */
+    @Volatile private var grantedAt = 0L
 
-    // TODO(Talking: PTT, audio, tones, mute and VOX)
-    fun releaseTalk() = Unit
+    /** Why a talk cannot start now, or null when it may (the stand-in still has to grant it). */
+    fun talkRefusal() = when {
+        connState.value != PttConnectionState.CONNECTED -> "Radio belum terhubung."
+        selfSilenced.value -> "Anda sedang dibisukan."
+        muted.value -> "Speaker dimatikan, nyalakan dulu untuk bicara."
+        "talk" in deniedUserPermissions.value -> "Anda tidak diizinkan bicara."
+        else -> null
+    }
+
+    /** Starts a talk at once; the server's refusal ends it again. */
+    fun pressTalk() {
+        if (transmitActive.value) return
+        talkRefusal()?.let { events.tryEmit(it); return }
+        transmitActive.value = true
+        send("talk_start")
+        PttAudio.startCapture()
+    }
+
+    fun releaseTalk() {
+        if (!transmitActive.value) return
+        send("talk_stop")
+        talkEnded()
+        PttAudio.tone(ToneGenerator.TONE_PROP_ACK, "me_end_tone_volume")
+    }
+
+    private fun talkEnded() {
+        transmitActive.value = false
+        grantedAt = 0
+        talkElapsedMs.value = 0
+    }
+
+    /** One microphone frame of the own talk. */
+    internal fun sendFrame(pcm: ByteArray) {
+        if (grantedAt > 0) talkElapsedMs.value = System.currentTimeMillis() - grantedAt
+        socket?.send(pcm.toByteString())
+    }
 }
