@@ -1,5 +1,6 @@
 package id.landefen.free
 
+import id.landefen.free.data.PttManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
@@ -43,4 +44,6 @@ internal fun CoroutineScope.observeAuthLifecycle(activity: MainActivity) {
     launch { activity.collectMembers() }
     launch { activity.collectLatency() }
     launch { activity.collectDmNotifications() }
+    launch { activity.pttViewModel.transmitActive.collect { activity.updateTxStatus() } }
+    launch { PttManager.activeSpeaker.collect { activity.updateHeaderSpeaker() } }
 }
