@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ArrayAdapter
@@ -30,6 +31,7 @@ import id.landefen.free.data.AuthViewModel
 import id.landefen.free.data.ChannelInfo
 import id.landefen.free.data.ChannelMember
 import id.landefen.free.data.LocationResult
+import id.landefen.free.data.PttHardwareBridge
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.PttViewModel
 import id.landefen.free.net.AdminUserSearchResult
@@ -79,6 +81,7 @@ class MainActivity : AppCompatActivity() {
             if (on) powerOn() else powerOff()
         }
         bindPttButton()
+        setupHardwarePtt()
         binding.btnProfile.setOnClickListener { showProfileDialog() }
         binding.btnSettings.setOnClickListener { showSettingsDialog() }
         binding.btnChannels.setOnClickListener { showChannelListDialog() }
@@ -94,6 +97,19 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch { pttViewModel.transmitActive.collect(PttTransmitCollector(this@MainActivity)) }
         if (authViewModel.loggedInUser.value == null) showLoginDialog()
     }
+
+    override fun onResume() {
+        super.onResume()
+        PttHardwareBridge.isMainActivityForeground = true
+        PttHardwareBridge.notifyAppOpenedFromBoundPtt()
+    }
+
+    override fun onPause() {
+        PttHardwareBridge.isMainActivityForeground = false
+        super.onPause()
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent) = PttHardwareBridge.handlePhysicalKey(event) || super.dispatchKeyEvent(event)
 
     @SuppressLint("ClickableViewAccessibility")
     private fun bindPttButton() = binding.btnPtt.setOnTouchListener { _, event ->
@@ -293,12 +309,6 @@ class MainActivity : AppCompatActivity() {
     fun applyMemberDeviceStatus(member: ChannelMember?, networkIcon: ImageView, batteryIcon: ImageView, versionView: TextView) {
         versionView.text = member?.appVersion.orEmpty()
     }
-
-    // TODO(PTT from outside the app: floating panel, hardware key, lock screen)
-    fun prepareRadioLockScreen() = Unit
-
-    // TODO(PTT from outside the app: floating panel, hardware key, lock screen)
-    fun maybeShowBatteryDialog() = Unit
 
     /** One at a time: closing an announcement marks it seen and shows the next one not seen yet. */
     fun maybeShowNextPublicAnnouncement() {

@@ -42,4 +42,5 @@ internal fun CoroutineScope.observeAuthLifecycle(activity: MainActivity) {
     launch { activity.collectAuthExpired() }
     launch { activity.collectMembers() }
     launch { activity.collectLatency() }
+    launch { activity.collectHardwarePttSettings() }
 }

@@ -25,7 +25,7 @@ internal fun MainActivity.actionRow(title: String, onClick: () -> Unit) = Linear
     setOnClickListener { onClick() }
 }
 
-private fun MainActivity.divider() = View(this).apply {
+internal fun MainActivity.divider() = View(this).apply {
     setBackgroundColor(0xFF2A3344.toInt())
     layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
 }

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import id.landefen.free.data.PttHardwareBridge
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -22,9 +23,12 @@ fun MainActivity.showSettingsDialog() {
     val dialog = AlertDialog.Builder(this).setView(root).create()
     val jobs = listOf(
         settingsUmum(root),
+        settingsPttHw(root),
         lifecycleScope.launch { settingsDialogInfoJob(root, this@showSettingsDialog) },
     )
     dialog.setOnDismissListener { jobs.forEach { it.cancel() } }
+    // Key events go to the open dialog, not the activity; binding a hardware key needs them.
+    dialog.setOnKeyListener { _, _, event -> PttHardwareBridge.handlePhysicalKey(event) }
     dialog.show()
 }
 

@@ -8,6 +8,7 @@ import id.landefen.free.net.ApiResult
 import id.landefen.free.net.TlsCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -28,7 +29,15 @@ object PttManager {
 
     fun init(context: Context) {
         store = UserDataStore(context)
+        // One floating panel for the application, kept for its lifetime (Robolectric makes an application per test).
+        val app = context.applicationContext
+        if (floatingPtt?.first !== app) {
+            floatingPtt?.second?.close()
+            floatingPtt = app to FloatingPttController(app, MainScope())
+        }
     }
+
+    private var floatingPtt: Pair<Context, FloatingPttController>? = null
 
     internal val _authExpired = MutableStateFlow(false)
     val authExpired get() = _authExpired
