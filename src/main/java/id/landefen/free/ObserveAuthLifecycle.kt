@@ -46,4 +46,5 @@ internal fun CoroutineScope.observeAuthLifecycle(activity: MainActivity) {
     launch { activity.collectDmNotifications() }
     launch { activity.pttViewModel.transmitActive.collect { activity.updateTxStatus() } }
     launch { PttManager.activeSpeaker.collect { activity.updateHeaderSpeaker() } }
+    launch { activity.collectHardwarePttSettings() }
 }

@@ -66,8 +66,7 @@ internal fun MainActivity.settingsAudio(root: View): Job {
 }
 
 /** The VOX row of the PTT section. */
-internal fun MainActivity.settingsPttVox(root: View): Job {
-    val section = settingsSection(root, "PTT")
+internal fun MainActivity.settingsPttVox(section: LinearLayout): Job {
     val vox = settingsSwitch(section, "VOX", "vox_enabled")
     val voxSub = settingsText(section)
     val voxDetails = settingsText(section, "Suara di atas ambang membuka PTT; diam 1 detik menutupnya. Gain mic dikunci 1.0x.")

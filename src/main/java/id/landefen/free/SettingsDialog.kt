@@ -14,19 +14,26 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import id.landefen.free.data.PttHardwareBridge
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 fun MainActivity.showSettingsDialog() {
     val root = layoutInflater.inflate(R.layout.dialog_settings, null)
     val dialog = AlertDialog.Builder(this).setView(root).create()
+    val umum = settingsUmum(root)
+    val audio = settingsAudio(root)
+    val ptt = settingsSection(root, "PTT")
     val jobs = listOf(
-        settingsUmum(root),
-        settingsAudio(root),
-        settingsPttVox(root),
+        umum,
+        audio,
+        settingsPttVox(ptt),
+        settingsPttHw(ptt),
         lifecycleScope.launch { settingsDialogInfoJob(root, this@showSettingsDialog) },
     )
     dialog.setOnDismissListener { jobs.forEach { it.cancel() } }
+    // Key events go to the open dialog, not the activity; binding a hardware key needs them.
+    dialog.setOnKeyListener { _, _, event -> PttHardwareBridge.handlePhysicalKey(event) }
     dialog.show()
 }
 
