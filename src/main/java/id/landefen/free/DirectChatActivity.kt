@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
+import android.os.Build
 import android.os.Bundle
 import android.util.Base64
 import android.view.Gravity
@@ -250,7 +251,8 @@ class DirectChatActivity : AppCompatActivity() {
     /** The radio is on, so the microphone permission is granted. */
     private fun startVoiceRecording() {
         val file = File(cacheDir, "dm_voice.m4a")
-        recorder = MediaRecorder(this).apply {
+        @Suppress("DEPRECATION")
+        recorder = (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else MediaRecorder()).apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
