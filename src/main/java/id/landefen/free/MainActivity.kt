@@ -100,7 +100,6 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch { ObservePttScope(this@MainActivity)(this) }
         lifecycleScope.launch { observePttConnState() }
         lifecycleScope.launch { observePttMuted() }
-        lifecycleScope.launch { pttViewModel.pokes.collect { updatePokeBadge(it) } }
         lifecycleScope.launch { pttViewModel.transmitActive.collect(PttTransmitCollector(this@MainActivity)) }
         if (authViewModel.loggedInUser.value == null) showLoginDialog()
     }
@@ -312,10 +311,6 @@ class MainActivity : AppCompatActivity() {
             binding.btnUsers.text = if (it.isEmpty()) "Anggota" else "Anggota (${it.size})"
             if (showUsers) populateUserListDebounced()
         }
-    }
-
-    suspend fun collectLatency() {
-        pttViewModel.latencyMs.collect { applyLatency(it) }
     }
 
     fun applyMemberDeviceStatus(member: ChannelMember?, networkIcon: ImageView, batteryIcon: ImageView, versionView: TextView) {

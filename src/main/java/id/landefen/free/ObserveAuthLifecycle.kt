@@ -42,7 +42,8 @@ internal fun CoroutineScope.observeAuthLifecycle(activity: MainActivity) {
     }
     launch { activity.collectAuthExpired() }
     launch { activity.collectMembers() }
-    launch { activity.collectLatency() }
+    launch { activity.pttViewModel.latencyMs.collect { activity.applyLatency(it) } }
+    launch { activity.pttViewModel.pokes.collect { activity.updatePokeBadge(it) } }
     launch { activity.collectDmNotifications() }
     launch { activity.pttViewModel.transmitActive.collect { activity.updateTxStatus() } }
     launch { PttManager.activeSpeaker.collect { activity.updateHeaderSpeaker() } }

@@ -35,7 +35,7 @@ class MembersTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.authViewModel.login("andi@example.com", "rahasia123")
-        waitUntil { activity.authViewModel.loggedInUser.value != null }
+        waitUntil { activity.authViewModel.userProfile.value != null }
     }
 
     /** Andi (owner of channels 1 and 2) on the radio with Dewi, whose socket messages are kept in heard. */
