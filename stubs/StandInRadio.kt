@@ -1,8 +1,8 @@
 // Stand-in for the app's backend servers (for tests and local runs), not the real service.
 //
-// The radio: one WebSocket per device at GET /ws?token=<ws token>&app_version=..[&network=..&battery=..].
+// The radio: one WebSocket per device at GET /ws?token=<ws token>&app_version=...
 // A refused token gets the plain 401 error reply instead of the upgrade. JSON text frames {"type": ...}:
-//   app -> server: list | join {channel; 0 = the default} | leave | ping {t, latency: the app's last measure}
+//   app -> server: list | join {channel; 0 = the default} | leave | ping {t, latency: the app's last measure, network, battery}
 //     poke {to: user id}: a friend's nudge, handed to the peer's sockets | talk_start | talk_stop
 //   server -> app: hello {user_id} | channels {channels: [channel]} | pong {t, echoed}
 //     channel {channel fields, barge_protected, talk_limit_ms, members: [member]}: the receiver's channel, sent on
@@ -42,6 +42,8 @@ class StandInRadio(private val d: StandInDispatcher) {
         var ws: WebSocket? = null
         var channel = 0
         var latency = 0
+        var network = ""
+        var battery = -1
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(d) {
@@ -77,6 +79,12 @@ class StandInRadio(private val d: StandInDispatcher) {
             "dm_typing" -> push(m.optInt("to"), "dm_typing", "from" to c.account.id, "typing" to m.optBoolean("typing"))
             "ping" -> {
                 c.latency = m.optInt("latency")
+                // A changed network or battery is shown to the channel at once.
+                if (c.network != m.optString("network") || c.battery != m.optInt("battery", -1)) {
+                    c.network = m.optString("network")
+                    c.battery = m.optInt("battery", -1)
+                    inside(c.channel).takeIf { c.channel != 0 }?.forEach(::sendChannel)
+                }
                 send(c, "pong", "t" to m.optLong("t"))
             }
             "poke" -> conns.filter { it.account.id == m.optInt("to") }.forEach { send(it, "poke", "from" to c.account.id, "name" to c.account.name) }
@@ -185,7 +193,7 @@ class StandInRadio(private val d: StandInDispatcher) {
         val members = if (ch == null) emptyList() else inside(ch.number).distinctBy { it.account.id }.map {
             JSONObject().put("id", it.account.id).put("name", it.account.name).put("avatar", it.account.avatarPath ?: "")
                 .put("role", role(ch.number, it.account.id)).put("latency", it.latency).put("route", "direct")
-                .put("network", it.r.query("network") ?: "").put("battery", it.r.query("battery")?.toIntOrNull() ?: -1)
+                .put("network", it.network).put("battery", it.battery)
                 .put("app_version", it.r.query("app_version") ?: "")
         }
         val fields = if (ch == null) JSONObject().put("number", 0).put("name", "") else info(ch)

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
+import id.landefen.free.data.AuthState
 import id.landefen.free.data.PttManager
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
@@ -60,7 +61,8 @@ fun MainActivity.showLoginDialog() {
                     password.visibility = View.VISIBLE
                     password.requestFocus()
                     ""
-                } else "Email belum terdaftar. Pilih Daftar untuk membuat akun."
+                } else (authViewModel.authState.value as? AuthState.Error)?.message
+                    ?: "Email belum terdaftar. Pilih Daftar untuk membuat akun."
             } else {
                 authViewModel.login(address, password.text.toString()).join()
             }
@@ -88,6 +90,8 @@ fun MainActivity.showRegisterDialog(prefillEmail: String = "") {
         submit.isEnabled = false
         submit.text = "Mendaftar…"
         job.element?.cancel()
+        // The collector acts only on this request's answer, not on an error left from the last one.
+        authViewModel.resetState()
         job.element = lifecycleScope.launch {
             authViewModel.authState.collect(RegisterAuthStateCollector(Ref.BooleanRef(), dialog, job, error, submit))
         }

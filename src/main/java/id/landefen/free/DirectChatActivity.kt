@@ -16,6 +16,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.UserDataStore
@@ -24,6 +25,8 @@ import id.landefen.free.net.RakomApi
 import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -136,7 +139,12 @@ class DirectChatActivity : AppCompatActivity() {
             launch { PttManager.dmRequestAccepted.collect(DmRequestAcceptedCollector(a)) }
             launch { PttManager.deniedUserPermissions.collect(DmPermissionCollector(a)) }
             launch { PttManager.connState.collect(ConnectionStateCollector(a)) }
-            launch { PttManager.channel.onEach { loadPresence() }.collect(ChannelCollector(a)) }
+            // The peer's presence is read again when the channel or its members change, and every few seconds while shown.
+            val ticks = flow {
+                emit(Unit)
+                while (true) { delay(5_000); if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) emit(Unit) }
+            }
+            launch { combine(PttManager.channel, PttManager.members, ticks) { c, _, _ -> c }.onEach { loadPresence() }.collect(ChannelCollector(a)) }
         }
         loadHistory()
     }
@@ -149,6 +157,13 @@ class DirectChatActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         openPeerId = 0
+        // Leaving keeps what the composer holds, even within the draft watcher's delay.
+        val text = composer.text.toString().trim()
+        if (text != lastDraftText) {
+            draftSaveJob?.cancel()
+            lastDraftText = text
+            DmDraftPersistenceQueue.submit { if (text.isNotBlank()) store.saveDmDraft(peerId, text) else store.clearDmDraft(peerId) }
+        }
         stopLocalTyping()
         cancelVoiceRecording("Rekaman dibatalkan.")
     }

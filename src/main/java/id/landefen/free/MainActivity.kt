@@ -12,6 +12,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ImageView
@@ -77,6 +78,14 @@ class MainActivity : AppCompatActivity() {
         channelHistoryManager = ChannelHistoryManager(binding.tvHistory)
         binding.spMic.adapter = ArrayAdapter<String>(this, R.layout.spinner_item_auth, mutableListOf())
         binding.spSpeaker.adapter = ArrayAdapter<String>(this, R.layout.spinner_item_auth, mutableListOf())
+        listOf(binding.spMic to true, binding.spSpeaker to false).forEach { (spinner, input) ->
+            spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    spinner.selectedItem?.let { PttManager.pickDevice(it.toString(), input) }
+                }
+                override fun onNothingSelected(parent: AdapterView<*>?) = Unit
+            }
+        }
         binding.swPower.setOnCheckedChangeListener { _, on ->
             if (settingToggle) return@setOnCheckedChangeListener
             if (on) powerOn() else powerOff()
@@ -229,6 +238,9 @@ class MainActivity : AppCompatActivity() {
         val visibility = if (devices.size > 1) View.VISIBLE else View.GONE
         binding.spMic.visibility = visibility
         binding.spSpeaker.visibility = visibility
+        // A new screen shows the devices picked before.
+        binding.spMic.setSelection(devices.indexOf(PttManager.mic?.productName?.toString()).coerceAtLeast(0))
+        binding.spSpeaker.setSelection(devices.indexOf(PttManager.speaker?.productName?.toString()).coerceAtLeast(0))
     }
 
     fun updatePokeBadge(pokes: Int) {
@@ -499,7 +511,10 @@ class MainActivity : AppCompatActivity() {
                 "Selesai ${pct(meTone.element)} · Lawan ${pct(remoteTone.element)}"
         }
 
-        /** Fills the city spinner for province index provinceIndex; -1 leaves only the hint. */
+        /**
+         * Fills the city spinner for province index provinceIndex; -1 leaves only the hint. A spinner that
+         * already holds those cities keeps them and the picked one.
+         */
         fun bindCities(
             provinces: Ref.ObjectRef<List<LocationProvinceOption>>,
             activity: MainActivity,
@@ -507,8 +522,9 @@ class MainActivity : AppCompatActivity() {
             spCity: Spinner,
             provinceIndex: Int,
         ) {
-            val cities = provinces.element?.getOrNull(provinceIndex)?.cities.orEmpty()
-            spCity.adapter = ArrayAdapter(activity, R.layout.spinner_item_auth, listOf(cityHint) + cities)
+            val items = listOf(cityHint) + provinces.element?.getOrNull(provinceIndex)?.cities.orEmpty()
+            if (spCity.adapter?.let { a -> List(a.count) { a.getItem(it) } } == items) return
+            spCity.adapter = ArrayAdapter(activity, R.layout.spinner_item_auth, items)
                 .apply { setDropDownViewResource(R.layout.spinner_item_auth) }
         }
 

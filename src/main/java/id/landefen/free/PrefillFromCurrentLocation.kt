@@ -49,6 +49,8 @@ internal suspend fun MainActivity.prefillFromCurrentLocation(
                     errorView.visibility = View.VISIBLE
                 } else {
                     spProvince.setSelection(provinceIndex + 1)
+                    // The province listener fires later; the city is picked from this province's list.
+                    MainActivity.bindCities(provinces, activity, "Pilih kota", spCity, provinceIndex)
                     val cityIndex = provinces.element[provinceIndex].cities.indexOfFirst {
                         it.equals(location.city.trim(), ignoreCase = true)
                     }

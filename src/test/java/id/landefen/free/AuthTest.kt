@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.SessionRefreshCoordinator
 import id.landefen.free.data.UserDataStore
+import id.landefen.free.data.expireAuthSession
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +71,9 @@ class AuthTest {
     fun loginRepliesThatKeepTheUserOut() {
         val activity = start()
         val dialog = activity.loginDialog!!
+        dialog.root().field("Email").setText("andi.example.com")
+        activity.loginButton!!.performClick()
+        waitUntil { dialog.root().withText("Email tidak valid.") != null }
         dialog.root().field("Email").setText("nobody@example.com")
         activity.loginButton!!.performClick()
         waitUntil { dialog.root().withText("Email belum terdaftar. Pilih Daftar untuk membuat akun.") != null }
@@ -118,9 +122,15 @@ class AuthTest {
 
         register.root().field("Email").setText("eka@example.com")
         register.click("Daftar")
+        assertNull(register.root().withText("Daftar"))
         waitUntil { !register.isShowing && activity.loginDialog == null }
         assertEquals("Eka", activity.authViewModel.loggedInUser.value)
         assertFalse(activity.authViewModel.isVerified.value)
+        // The session ends while a profile sync is on its way.
+        val sync = activity.authViewModel.syncUserProfile()
+        runBlocking { expireAuthSession() }
+        waitUntil { sync.isCompleted && activity.loginDialog?.isShowing == true }
+        assertEquals("Belum masuk", activity.binding.tvHeader.text.toString())
     }
 
     @Test

@@ -135,6 +135,7 @@ class DeviceCodeTest {
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("Minimal 3 karakter", input.error)
         input.setText("POC Lantai 2")
+        Server.stub("expire-access", "email" to "andi@example.com")
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { (row().getChildAt(0) as TextView).text.startsWith("POC Lantai 2\n") }
 

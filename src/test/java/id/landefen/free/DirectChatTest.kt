@@ -97,6 +97,11 @@ class DirectChatTest {
         start()
         val c = open().get()
         waitUntil { c.shows("online · channel yang sama") }
+        for (number in 2..3) dewiSocket.send("""{"type":"join","channel":$number}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil { c.shows("online · channel 3") }
+        dewiSocket.send("""{"type":"join","channel":1}""")
+        waitUntil { c.shows("online · channel yang sama") }
         dewiSocket.send("""{"type":"dm_typing","to":1,"typing":true}""")
         waitUntil { c.shows("mengetik…") }
         val id = fromDewi(JSONObject().put("body", "Lagi di mana?")).getJSONObject("message").getLong("id")
@@ -148,6 +153,8 @@ class DirectChatTest {
             c.pause().stop().destroy()
             assertEquals(typed, open().get().composer.text.toString())
         }
+        open().apply { get().composer.setText("Cepat-cepat pergi") }.pause().stop().destroy()
+        waitUntil { UserDataStore(app).getDmDraft(4) == "Cepat-cepat pergi" }
     }
 
     @Test

@@ -112,18 +112,18 @@ class LocationTest {
 
     @Test
     fun detectedPlaceMustMatchTheOptions() {
-        PlaceGeocoder.set("ID", "Papua Tengah", "Nabire")
+        PlaceGeocoder.set("ID", "Jawa Barat", "Bogor")
         loginAsDewi()
         val (_, province, city) = spinners
+        click("Gunakan lokasi saat ini")
+        waitUntil { city.selectedItem == "Bogor" }
+        PlaceGeocoder.set("ID", "Papua Tengah", "Nabire")
         click("Gunakan lokasi saat ini")
         waitUntil { shown("Provinsi terdeteksi tetapi belum cocok. Pilih provinsi dan kota secara manual.") > 0 }
         PlaceGeocoder.set("ID", "Jawa Barat", "Cimahi")
         click("Gunakan lokasi saat ini")
         waitUntil { shown("Kota terdeteksi, tetapi pilih kota yang sesuai untuk mengonfirmasi.") > 0 }
         assertEquals("Jawa Barat", province.selectedItem)
-        PlaceGeocoder.set("ID", "Jawa Barat", "Bogor")
-        click("Gunakan lokasi saat ini")
-        waitUntil { city.selectedItem == "Bogor" }
         confirmAndEnter()
     }
 

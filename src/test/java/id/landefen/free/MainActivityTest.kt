@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 class MainActivityTest {
     @Test
     fun startsWithLoginDialogWhenNobodyIsLoggedIn() {
+        Server.reset()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)

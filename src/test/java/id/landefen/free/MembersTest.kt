@@ -1,6 +1,7 @@
 package id.landefen.free
 
 import android.Manifest
+import android.os.BatteryManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -46,7 +47,7 @@ class MembersTest {
         dewi = Server.radio("dewi@example.com", object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { heard += text }
         }, query)
-        dewi.send("""{"type":"ping","t":1,"latency":180}""")
+        dewi.send("""{"type":"ping","t":1,"latency":180,"network":"wifi","battery":15}""")
         enter(1)
         screen.btnUsers.performClick()
     }
@@ -85,8 +86,12 @@ class MembersTest {
 
     @Test
     fun memberDialogShowsLiveStatusAndFriendshipThroughEachStatusWithPokes() {
-        withDewi("&network=wifi&battery=15&app_version=2.1")
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager::class.java))
+            .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+        withDewi("&app_version=2.1")
         var root = openDewi()
+        // Dewi hears the network and battery that Andi's phone reports.
+        waitUntil { heard.any { Regex(""""id":1,[^}]*"network":"cellular","battery":80""").containsMatchIn(it) } }
         waitUntil { root.withText("180 ms") != null }
         assertEquals("Langsung", "${root.withText("Langsung")?.text}")
         assertEquals("2.1", "${root.withText("2.1")?.text}")

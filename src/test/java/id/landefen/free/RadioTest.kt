@@ -135,6 +135,8 @@ class RadioTest {
         waitUntil { screen.tvStatus.text.toString() == "Terhubung · di luar channel" }
         assertFalse(screen.btnEnterLeaveManual.isEnabled)
         waitUntil { screen.btnUsers.text.toString() == "Anggota" }
+        activity.authViewModel.logout()
+        waitUntil { screen.tvHistory.text.isEmpty() }
     }
 
     @Test

@@ -1,5 +1,8 @@
 package id.landefen.free
 
+import android.media.AudioDeviceInfo.*
+import android.media.AudioManager
+import android.media.AudioRecord
 import android.media.ToneGenerator.*
 import android.view.MotionEvent
 import android.view.View
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
@@ -34,6 +39,7 @@ class TalkTest {
     /** Every sample the microphone gives. */
     @Volatile private var level: Short = 0
     private val played = CopyOnWriteArrayList<ByteArray>()
+    @Volatile private var recorder: AudioRecord? = null
 
     private class Peer : WebSocketListener() {
         val frames = CopyOnWriteArrayList<ByteString>()
@@ -48,13 +54,13 @@ class TalkTest {
         Server.reset()
         PttManager.muted.value = false
         ShadowToneGenerator.reset()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        ShadowAudioRecord.setSourceProvider { recorder = it; object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 Thread.sleep(20)
                 a.fill(level, offset, offset + size)
                 return size
             }
-        })
+        } }
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> played += data }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO")
         settings.forEach { UserDataStore(RuntimeEnvironment.getApplication()).put(it.first, it.second) }
@@ -93,11 +99,22 @@ class TalkTest {
     @Test
     fun talkIsHeardByAPeerAndThePeerIsHeardWithTones() {
         start("keep_screen_on_while_talking" to true)
+        val audio = shadowOf(activity.getSystemService(AudioManager::class.java))
+        // A port's role: 1 records, 2 plays.
+        fun device(name: String, type: Int, role: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
+            listOf("mName" to name, "mRole" to role).forEach { (f, v) -> ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(it, "mPort"), f, v) }
+        }
+        audio.setInputDevices(listOf(device("Mic bawaan", TYPE_BUILTIN_MIC, 1), device("Headset kabel", TYPE_WIRED_HEADSET, 1)))
+        audio.setOutputDevices(listOf(device("Speaker bawaan", TYPE_BUILTIN_SPEAKER, 2), device("Headphone kabel", TYPE_WIRED_HEADPHONES, 2)))
         val peer = powerOnWithPeer()
+        screen.spMic.setSelection(1)
+        screen.spSpeaker.setSelection(3)
+        waitUntil { "${screen.tvMicStatus.text} ${screen.tvSpeakerStatus.text}" == "Mikrofon: Headset kabel Speaker: Headphone kabel" }
         level = 1000
         tapPtt()
         waitUntil { peer.frames.isNotEmpty() && screen.tvHeader.text.toString() == "Bicara: Andi Wijaya" }
         assertEquals(1000, peer.lastSample())
+        assertEquals("Headset kabel", recorder!!.preferredDevice.productName)
         assertEquals("TX: mengirim", screen.tvTxStatus.text.toString())
         assertTrue(keepsScreenOn())
         tapPtt()
@@ -109,7 +126,8 @@ class TalkTest {
         peer.send("talk_stop")
         waitUntil { played.any { it[0] == 7.toByte() } && PttManager.activeSpeaker.value == 0 }
         assertEquals("Dewi", PttManager.lastSpeakers.value[1]!!.first().name)
-        assertEquals(listOf(TONE_SUP_CONFIRM, TONE_PROP_BEEP2, TONE_PROP_ACK, TONE_PROP_BEEP, TONE_PROP_PROMPT), tones())
+        // The end tone follows the speaker's change on the socket's thread.
+        waitUntil { tones() == listOf(TONE_SUP_CONFIRM, TONE_PROP_BEEP2, TONE_PROP_ACK, TONE_PROP_BEEP, TONE_PROP_PROMPT) }
     }
 
     @Test

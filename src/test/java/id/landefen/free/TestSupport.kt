@@ -1,11 +1,17 @@
 package id.landefen.free
 
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.lifecycleScope
 import id.landefen.free.data.PttManager
 import id.landefen.free.stub.StandIn
+import kotlinx.coroutines.cancel
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -25,6 +31,11 @@ object Server {
      * powers off the radio engine, one object for the whole run.
      */
     fun reset() {
+        // Robolectric destroys no activity between tests: those of earlier tests stop acting on the shared engine.
+        val app = RuntimeEnvironment.getApplication()
+        activities.filter { it.application !== app }.onEach { it.lifecycleScope.cancel(); it.viewModelStore.clear() }.let(activities::removeAll)
+        app.unregisterActivityLifecycleCallbacks(created)
+        app.registerActivityLifecycleCallbacks(created)
         PttManager.disconnect()
         PttManager._authExpired.value = false
         StandIn.ensureStarted()
@@ -32,6 +43,17 @@ object Server {
         listOf("rakom", "floating_ptt").forEach {
             RuntimeEnvironment.getApplication().getSharedPreferences(it, 0).edit().clear().commit()
         }
+    }
+
+    private val activities = mutableListOf<ComponentActivity>()
+    private val created = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(a: Activity, b: Bundle?) { activities += a as ComponentActivity }
+        override fun onActivityStarted(a: Activity) = Unit
+        override fun onActivityResumed(a: Activity) = Unit
+        override fun onActivityPaused(a: Activity) = Unit
+        override fun onActivityStopped(a: Activity) = Unit
+        override fun onActivitySaveInstanceState(a: Activity, b: Bundle) = Unit
+        override fun onActivityDestroyed(a: Activity) = Unit
     }
 
     fun stub(route: String, vararg fields: Pair<String, Any?>): JSONObject = call("POST", "/__stub/$route", JSONObject(fields.toMap()))

@@ -142,6 +142,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             val json = result.data
             val avatar = if (json.isNull("avatar_path")) "" else json.optString("avatar_path")
             (PttManager.dmApiCall { RakomApi.customIdStatus(it) } as? ApiResult.Success)?.let { customIdStatus.value = it.data }
+            // The session may have ended while the calls ran: a logged-out user keeps no profile.
+            if (store.getRefreshToken() == null) return@launch
             userProfile.value = UserProfile(json.optString("name"), json.optString("email"), json.optString("bio"), avatar)
             isVerified.value = json.optBoolean("is_verified")
             store.put(UserDataStore.IS_VERIFIED, isVerified.value)
@@ -171,6 +173,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun logout() = viewModelScope.launch {
         store.getAccessToken()?.let { RakomApi.logout(it) }
         store.clearSession()
+        PttManager.channelHistory.value = emptyList()
         userProfile.value = null
         isVerified.value = false
         locationRequired.value = false

@@ -36,7 +36,7 @@ object PttAudio {
         val size = maxOf(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), FRAME * 2)
         val rec = runCatching {
             AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size)
-        }.getOrNull()?.takeIf { it.state == AudioRecord.STATE_INITIALIZED }?.apply { startRecording() }
+        }.getOrNull()?.takeIf { it.state == AudioRecord.STATE_INITIALIZED }?.apply { setPreferredDevice(PttManager.mic); startRecording() }
             ?: return synchronized(this) { capture = null }
         val samples = ShortArray(FRAME)
         var lastLoud = 0L
@@ -82,6 +82,7 @@ object PttAudio {
             )
             .setBufferSizeInBytes(maxOf(AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), FRAME * 8))
             .build().also { it.play(); track = it }
+        if (t.preferredDevice != PttManager.speaker) t.setPreferredDevice(PttManager.speaker)
         t.write(pcm, 0, pcm.size)
     }
 

@@ -1,8 +1,12 @@
 package id.landefen.free.data
 
 import android.content.Context
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
 import android.os.Build
 import id.landefen.free.BuildConfig
 import id.landefen.free.net.ApiResult
@@ -35,7 +39,7 @@ object PttManager {
     fun init(context: Context) {
         store = UserDataStore(context)
         // One floating panel for the application, kept for its lifetime (Robolectric makes an application per test).
-        val app = context.applicationContext
+        app = context.applicationContext
         if (floatingPtt?.first !== app) {
             floatingPtt?.second?.close()
             floatingPtt = app to FloatingPttController(app, MainScope())
@@ -43,6 +47,7 @@ object PttManager {
     }
 
     private var floatingPtt: Pair<Context, FloatingPttController>? = null
+    private lateinit var app: Context
 
     internal val _authExpired = MutableStateFlow(false)
     val authExpired get() = _authExpired
@@ -102,12 +107,12 @@ object PttManager {
     val dmRequestAccepted = MutableSharedFlow<DmRequestAcceptedEvent>(extraBufferCapacity = 32)
 
     /**
-     * Runs an API call with the stored access token. An expired token is refreshed once and the
-     * call retried; a session that cannot be refreshed any more is ended.
+     * Runs an API call with the stored access token. An expired token (any 401) is refreshed once and
+     * the call retried; a session that cannot be refreshed any more is ended.
      */
     suspend fun <T> dmApiCall(call: suspend (String) -> ApiResult<T>): ApiResult<T> {
         val first = call(store.getAccessToken().orEmpty())
-        if (first !is ApiResult.Error || !first.isAuthExpired) return first
+        if (first !is ApiResult.Error || !(first.isAuthExpired || first.statusCode == 401)) return first
         return when (val outcome = SessionRefreshCoordinator.refresh(store)) {
             SessionRefreshCoordinator.Outcome.Success -> call(store.getAccessToken().orEmpty())
             is SessionRefreshCoordinator.Outcome.Permanent -> {
@@ -129,17 +134,49 @@ object PttManager {
         if (wanted) return
         wanted = true
         isManualDisconnect.value = false
-        val audio = context.getSystemService(AudioManager::class.java)
-        val inputs = audio.getDevices(AudioManager.GET_DEVICES_INPUTS).map { it.productName.toString() }
-        val outputs = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { it.productName.toString() }
-        deviceList.value = (inputs + outputs).distinct()
-        micStatus.value = "Mikrofon: ${inputs.firstOrNull() ?: "bawaan"}"
-        speakerStatus.value = "Speaker: ${outputs.firstOrNull() ?: "bawaan"}"
+        deviceList.value = (devices(true) + devices(false)).map { it.productName.toString() }.distinct()
+        showDevices()
         hwInfo.value = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}"
         open()
         // VOX listens to the microphone while the power is on.
         voxJob = scope.launch { store.flow("vox_enabled", false).collect { PttAudio.startCapture() } }
     }
+
+    /** The microphone and speaker picked on the main screen, kept while the app runs; null is the default. */
+    @Volatile var mic: AudioDeviceInfo? = null
+        private set
+    @Volatile var speaker: AudioDeviceInfo? = null
+        private set
+
+    /** A name that is no device of that direction leaves the default. */
+    fun pickDevice(name: String, input: Boolean) {
+        val device = devices(input).firstOrNull { it.productName.toString() == name }
+        if (input) mic = device else speaker = device
+        showDevices()
+    }
+
+    private fun devices(input: Boolean) =
+        app.getSystemService(AudioManager::class.java).getDevices(if (input) AudioManager.GET_DEVICES_INPUTS else AudioManager.GET_DEVICES_OUTPUTS)
+
+    private fun showDevices() {
+        micStatus.value = "Mikrofon: ${(mic ?: devices(true).firstOrNull())?.productName ?: "bawaan"}"
+        speakerStatus.value = "Speaker: ${(speaker ?: devices(false).firstOrNull())?.productName ?: "bawaan"}"
+    }
+
+    /** The phone's network for the radio server's member list: "wifi", "cellular" or "". */
+    private fun network(): String {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return ""
+        return when {
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
+            else -> ""
+        }
+    }
+
+    /** The battery level in percent, -1 when unknown. */
+    private fun battery() =
+        app.getSystemService(BatteryManager::class.java).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).takeIf { it in 0..100 } ?: -1
 
     fun disconnect() {
         wanted = false
@@ -167,7 +204,10 @@ object PttManager {
         send("leave")
     }
 
-    private fun open() {
+    /** Under the lock that open() holds, so a socket answering before newWebSocket returns is still the current one. */
+    private fun current(webSocket: WebSocket) = synchronized(this) { webSocket === socket }
+
+    @Synchronized private fun open() {
         connState.value = PttConnectionState.CONNECTING
         serverStatus.value = "Menghubungkan…"
         val url = "${BuildConfig.PLATFORM_WS_URL}?token=${store.getWsToken().orEmpty()}&app_version=${BuildConfig.VERSION_NAME}"
@@ -185,7 +225,7 @@ object PttManager {
 
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (webSocket !== socket) return
+            if (!current(webSocket)) return
             connState.value = PttConnectionState.CONNECTED
             serverStatus.value = "Terhubung ke server"
             if (store.get("connect_tone_enabled", true)) PttAudio.tone(ToneGenerator.TONE_SUP_CONFIRM, "start_tone_volume")
@@ -193,18 +233,18 @@ object PttManager {
             if (!isManualDisconnect.value) send("join", "channel" to store.get(LAST_CHANNEL, 0))
             scope.launch {
                 while (webSocket === socket) {
-                    send("ping", "t" to System.nanoTime(), "latency" to latencyMs.value)
+                    send("ping", "t" to System.nanoTime(), "latency" to latencyMs.value, "network" to network(), "battery" to battery())
                     delay(5000)
                 }
             }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (webSocket === socket) handle(JSONObject(text))
+            if (current(webSocket)) handle(JSONObject(text))
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-            if (webSocket === socket && !muted.value) PttAudio.play(bytes.toByteArray())
+            if (current(webSocket) && !muted.value) PttAudio.play(bytes.toByteArray())
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -216,7 +256,7 @@ object PttManager {
     }
 
     private fun lost(webSocket: WebSocket, response: Response?) {
-        if (webSocket !== socket) return
+        if (!current(webSocket)) return
         socket = null
         left()
         if (response?.code == 401) {
