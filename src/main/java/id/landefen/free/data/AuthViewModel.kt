@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 import org.json.JSONObject
 
 class AuthViewModel(app: Application) : AndroidViewModel(app) {
@@ -225,6 +226,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     fun saveLocationPrivacy(mode: String, province: String?, city: String?) = viewModelScope.launch {
         locationPrivacyError.value = null
         locationPrivacyBusy.value = true
+        // The dialog closes on the end of a save it saw start, so it sees the start even when the answer comes at once.
+        yield()
         val payload = JSONObject().put("mode", mode).put("province", province).put("city", city)
         when (val result = PttManager.dmApiCall { RakomApi.saveLocationPrivacy(it, payload) }) {
             is ApiResult.Success -> locationPrivacy.value = result.data

@@ -21,6 +21,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -113,7 +114,8 @@ object PttManager {
     suspend fun <T> dmApiCall(call: suspend (String) -> ApiResult<T>): ApiResult<T> {
         val first = call(store.getAccessToken().orEmpty())
         if (first !is ApiResult.Error || !(first.isAuthExpired || first.statusCode == 401)) return first
-        return when (val outcome = SessionRefreshCoordinator.refresh(store)) {
+        // On a background thread, so the refresh lock is let go even if the caller's screen never resumes.
+        return when (val outcome = withContext(Dispatchers.IO) { SessionRefreshCoordinator.refresh(store) }) {
             SessionRefreshCoordinator.Outcome.Success -> call(store.getAccessToken().orEmpty())
             is SessionRefreshCoordinator.Outcome.Permanent -> {
                 expireAuthSession()
