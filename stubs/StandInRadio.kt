@@ -83,7 +83,7 @@ class StandInRadio(private val d: StandInDispatcher) {
                 if (c.network != m.optString("network") || c.battery != m.optInt("battery", -1)) {
                     c.network = m.optString("network")
                     c.battery = m.optInt("battery", -1)
-                    inside(c.channel).takeIf { c.channel != 0 }?.forEach(::sendChannel)
+                    if (c.channel != 0) inside(c.channel).forEach(::sendChannel)
                 }
                 send(c, "pong", "t" to m.optLong("t"))
             }
