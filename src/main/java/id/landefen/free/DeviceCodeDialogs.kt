@@ -540,12 +540,14 @@ object DeviceCodeDialogs {
                                             isEnabled = false
                                             scope.launch {
                                                 when (val revoked = auth.revokeLinkedPocDevice(device.id)) {
-                                                    is ApiResult.Error ->
+                                                    is ApiResult.Error -> {
                                                         Toast.makeText(
                                                             activity,
                                                             revoked.message,
                                                             Toast.LENGTH_LONG
                                                         ).show()
+                                                        isEnabled = true
+                                                    }
                                                     is ApiResult.Success -> {
                                                         Toast.makeText(
                                                             activity,

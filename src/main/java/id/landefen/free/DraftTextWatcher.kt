@@ -27,7 +27,8 @@ class DraftTextWatcher(
         }
         // Restoring a saved draft is not a user edit, so the generation stays unchanged.
         if (!activity.restoringDraft) activity.draftStateGeneration++
-        if (text == activity.lastDraftText) return
+        // Back to the saved text: a pending save of the text in between is dropped.
+        if (text == activity.lastDraftText) { activity.draftSaveJob?.cancel(); return }
         lastChangeAt = System.currentTimeMillis()
         activity.draftSaveJob?.cancel()
         activity.draftSaveJob = activity.lifecycleScope.launch {

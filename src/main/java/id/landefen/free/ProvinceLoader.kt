@@ -27,12 +27,14 @@ class ProvinceLoader(
             // The hint sits at position 0, so spinner position p maps to province index p - 1.
             val adapter = ArrayAdapter(activity, R.layout.spinner_item_auth, listOf(provHint) + provinceNames.element!!)
             adapter.setDropDownViewResource(R.layout.spinner_item_auth)
-            spProvince.adapter = adapter
             // Sinkronkan daftar kota lokal saat data provinsi baru dimuat.
+            // The pick is read before the new adapter resets it to the hint, then put back.
             val currentProvIdx = spProvince.selectedItemPosition - 1
+            spProvince.adapter = adapter
             // A negative index means the hint or nothing is selected, and the city list is then
             // not rebuilt.
             if (currentProvIdx >= 0) {
+                spProvince.setSelection(currentProvIdx + 1)
                 MainActivity.bindCities(provinces, activity, cityHint, spCity, currentProvIdx)
             }
         }

@@ -10,6 +10,7 @@ import id.landefen.free.data.PttConnectionState.CONNECTED
 import id.landefen.free.data.PttManager
 import id.landefen.free.data.UserDataStore
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONArray
@@ -153,7 +154,13 @@ class DirectChatTest {
             c.pause().stop().destroy()
             assertEquals(typed, open().get().composer.text.toString())
         }
-        open().apply { get().composer.setText("Cepat-cepat pergi") }.pause().stop().destroy()
+        open().apply {
+            get().composer.run { setText("Sebentar"); setText("") }
+            pass(600)
+            CountDownLatch(1).also { DmDraftPersistenceQueue.submit(it::countDown) }.await()
+            assertEquals("", UserDataStore(app).getDmDraft(4))
+            get().composer.setText("Cepat-cepat pergi")
+        }.pause().stop().destroy()
         waitUntil { UserDataStore(app).getDmDraft(4) == "Cepat-cepat pergi" }
     }
 

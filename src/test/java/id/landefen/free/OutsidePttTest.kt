@@ -9,6 +9,7 @@ import android.view.KeyEvent
 import android.view.KeyEvent.ACTION_DOWN
 import android.view.KeyEvent.ACTION_UP
 import android.view.KeyEvent.KEYCODE_HEADSETHOOK
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import androidx.lifecycle.lifecycleScope
@@ -80,10 +81,13 @@ class OutsidePttTest {
         assertTrue(FloatingPttController.enabled(app) && panel() == null)
         activity.binding.swPower.performClick()
         waitUntil { panel()?.withText("Nasional") != null }
-        assertNotNull(panel()!!.withText("● Tekan untuk bicara"))
+        // The panel starts and ends a talk; closing it leaves the screen's later talk on.
+        val down = { v: View -> v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)).also { idle() } }
+        panel()!!.withText("● Tekan untuk bicara")!!.let { down(it); down(it) }
+        down(activity.binding.btnPtt)
         panel()!!.withText("×")!!.performClick()
         idle()
-        assertTrue(!FloatingPttController.enabled(app) && panel() == null)
+        assertTrue(!FloatingPttController.enabled(app) && panel() == null && PttManager.transmitActive.value)
     }
 
     @Test

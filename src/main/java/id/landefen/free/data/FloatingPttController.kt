@@ -126,7 +126,7 @@ class FloatingPttController(private val context: Context, private val scope: Cor
             // Down while transmitting only ends the talk in toggle mode. Otherwise a new talk
             // starts only if allowed and at least 400 ms after the last start. ownsTalk is read
             // right after pressTalk, so it is true only if transmission became active at once.
-            MotionEvent.ACTION_DOWN -> if (PttManager.transmitActive.value) { if (toggle) PttManager.releaseTalk() } else if (canTalk() && SystemClock.elapsedRealtime() - lastStart >= 400) { lastStart = SystemClock.elapsedRealtime(); PttManager.pressTalk(); ownsTalk = PttManager.transmitActive.value }
+            MotionEvent.ACTION_DOWN -> if (PttManager.transmitActive.value) { if (toggle) { PttManager.releaseTalk(); ownsTalk = false } } else if (canTalk() && SystemClock.elapsedRealtime() - lastStart >= 400) { lastStart = SystemClock.elapsedRealtime(); PttManager.pressTalk(); ownsTalk = PttManager.transmitActive.value }
             // In hold mode, lifting the finger ends the talk only if this panel started it.
             MotionEvent.ACTION_UP -> if (!toggle && ownsTalk) release()
             MotionEvent.ACTION_CANCEL -> release()

@@ -7,7 +7,7 @@ internal class RakomApiRefresh2(private val refreshToken: String) {
     suspend fun refresh(): ApiResult<LoginResult> {
         val payload = JSONObject().put("refresh_token", refreshToken)
         return when (val raw = RakomApi.postJson("https://backend.example/api/refresh", payload)) {
-            is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message, isAuthExpired = true)
+            is RakomApi.RawResponse.Failure -> ApiResult.Error(raw.message, isNetworkError = true)
             is RakomApi.RawResponse.Body -> {
                 val json = raw.json
                 if (raw.isSuccess && json != null) {
@@ -29,6 +29,7 @@ internal class RakomApiRefresh2(private val refreshToken: String) {
                     // errCode is null when the body has no code or it is blank.
                     ApiResult.Error(
                         RakomApi.extractError(json, raw.code),
+                        isAuthExpired = raw.code == 401,
                         statusCode = raw.code,
                         code = json?.optString("code")?.takeIf { it.isNotBlank() },
                     )
