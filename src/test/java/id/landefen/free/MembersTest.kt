@@ -55,7 +55,8 @@ class MembersTest {
     private fun enter(number: Int) {
         PttManager.join(number)
         dewi.send("""{"type":"join","channel":$number}""")
-        waitUntil { PttManager.channel.value == number && PttManager.members.value.size == 2 }
+        // The history is set after the members, so that list is the new channel's.
+        waitUntil { PttManager.channelHistory.value.firstOrNull()?.number == number && PttManager.members.value.size == 2 }
     }
 
     private fun latest() = ShadowDialog.getLatestDialog().window!!.decorView
