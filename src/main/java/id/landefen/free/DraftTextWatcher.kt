@@ -27,10 +27,10 @@ class DraftTextWatcher(
         }
         // Restoring a saved draft is not a user edit, so the generation stays unchanged.
         if (!activity.restoringDraft) activity.draftStateGeneration++
-        // Back to the saved text: a pending save of the text in between is dropped.
-        if (text == activity.lastDraftText) { activity.draftSaveJob?.cancel(); return }
-        lastChangeAt = System.currentTimeMillis()
+        // Cancelled before the check, so going back to the saved text drops the pending save.
         activity.draftSaveJob?.cancel()
+        if (text == activity.lastDraftText) return
+        lastChangeAt = System.currentTimeMillis()
         activity.draftSaveJob = activity.lifecycleScope.launch {
             delay(500)
             // Skip persisting when a newer change arrived during the debounce delay.
