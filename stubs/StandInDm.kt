@@ -23,13 +23,13 @@ class StandInDm(private val d: StandInDispatcher, private val radio: StandInRadi
     private val requests get() = d.social.dmRequests
     private var lastId = 0
 
-    private fun seed() {
+    private fun reset() {
         messages.clear(); media.clear()
     }
 
     init {
-        seed()
-        d.state.resets += ::seed
+        reset()
+        d.state.resets += ::reset
     }
 
     private fun me(r: Req) = d.state.accounts.getValue(d.bearer(r).accountId)

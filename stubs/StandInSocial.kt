@@ -23,12 +23,12 @@ class StandInSocial(private val d: StandInDispatcher) {
 
     private fun load() {
         friends.clear(); friendRequests.clear(); blocks.clear(); dmRequests.clear(); bans.clear()
-        seed.getJSONArray("friends").objects { friends += setOf((it as JSONArray).getInt(0), it.getInt(1)) }
-        seed.getJSONArray("dm_requests").objects { dmRequests[(it as JSONObject).getInt("id")] = it.getInt("from") to it.getInt("to") }
-        seed.getJSONObject("bans").let { b -> b.keys().forEach { n -> b.getJSONArray(n).objects { bans += n.toInt() to it as Int } } }
+        seed.getJSONArray("friends").forEachItem { friends += setOf((it as JSONArray).getInt(0), it.getInt(1)) }
+        seed.getJSONArray("dm_requests").forEachItem { dmRequests[(it as JSONObject).getInt("id")] = it.getInt("from") to it.getInt("to") }
+        seed.getJSONObject("bans").let { b -> b.keys().forEach { n -> b.getJSONArray(n).forEachItem { bans += n.toInt() to it as Int } } }
     }
 
-    private fun JSONArray.objects(each: (Any) -> Unit) = (0 until length()).forEach { each(get(it)) }
+    private fun JSONArray.forEachItem(each: (Any) -> Unit) = (0 until length()).forEach { each(get(it)) }
 
     private fun fail(status: Int, code: String, text: String): Nothing = reject(status, code, "error" to text)
 

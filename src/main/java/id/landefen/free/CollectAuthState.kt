@@ -5,11 +5,11 @@ import android.widget.Toast
 import id.landefen.free.data.AuthState
 
 internal suspend fun MainActivity.collectAuthState() {
-    authViewModel.authState.collect { st: AuthState ->
-        when (st) {
+    authViewModel.authState.collect { state: AuthState ->
+        when (state) {
             is AuthState.Success    -> {
                 // Result of an e-mail lookup, not a login: only reset the state.
-                if (st.name == "__email_found__") { authViewModel.resetState(); return@collect }
+                if (state.name == "__email_found__") { authViewModel.resetState(); return@collect }
                 authViewModel.resetState()
                 dismissGoogleProgress()
                 loginDialog?.dismiss(); loginDialog = null
@@ -29,20 +29,20 @@ internal suspend fun MainActivity.collectAuthState() {
                 loginDialog?.dismiss(); loginDialog = null
                 // The login succeeded but needs a location, so the forced dialog is shown instead
                 // of auto-starting.
-                showForcedLocationDialog(st.name)
+                showForcedLocationDialog(state.name)
             }
             is AuthState.Error       -> {
                 // Unlike the other outcomes, Error does not call resetState, so the state stays
                 // set.
                 dismissGoogleProgress()
-                Toast.makeText(this, st.message, Toast.LENGTH_LONG).show()
+                Toast.makeText(this, state.message, Toast.LENGTH_LONG).show()
             }
             is AuthState.Blocked     -> {
                 authViewModel.resetState()
                 dismissGoogleProgress()
                 // Re-enable the button and restore its label so the user can try again.
                 loginButton?.let { it.isEnabled = true; it.text = "Masuk" }
-                showAppealDialog(st.email, st.message, st.appealStatus)
+                showAppealDialog(state.email, state.message, state.appealStatus)
             }
             is AuthState.Unverified  -> {
                 authViewModel.resetState()
@@ -51,7 +51,7 @@ internal suspend fun MainActivity.collectAuthState() {
             }
             is AuthState.VerificationSent -> {
                 authViewModel.resetState()
-                Toast.makeText(this, "Email verifikasi dikirim ulang ke ${st.email}.", Toast.LENGTH_LONG).show()
+                Toast.makeText(this, "Email verifikasi dikirim ulang ke ${state.email}.", Toast.LENGTH_LONG).show()
             }
             is AuthState.AppealSent -> {
                 authViewModel.resetState()

@@ -130,21 +130,21 @@ class DirectChatActivity : AppCompatActivity() {
         composer.setText(draft)
         restoringDraft = false
         updateSubtitle()
-        val a = this
+        val activity = this
         with(lifecycleScope) {
-            launch { PttManager.dmIncoming.collect(IncomingDmCollector(a)) }
-            launch { PttManager.dmRead.collect(DmReadCollector(a)) }
-            launch { PttManager.dmTyping.collect(TypingEventCollector(a)) }
-            launch { PttManager.friendEvents.collect(FriendEventCollector(a)) }
-            launch { PttManager.dmRequestAccepted.collect(DmRequestAcceptedCollector(a)) }
-            launch { PttManager.deniedUserPermissions.collect(DmPermissionCollector(a)) }
-            launch { PttManager.connState.collect(ConnectionStateCollector(a)) }
+            launch { PttManager.dmIncoming.collect(IncomingDmCollector(activity)) }
+            launch { PttManager.dmRead.collect(DmReadCollector(activity)) }
+            launch { PttManager.dmTyping.collect(TypingEventCollector(activity)) }
+            launch { PttManager.friendEvents.collect(FriendEventCollector(activity)) }
+            launch { PttManager.dmRequestAccepted.collect(DmRequestAcceptedCollector(activity)) }
+            launch { PttManager.deniedUserPermissions.collect(DmPermissionCollector(activity)) }
+            launch { PttManager.connState.collect(ConnectionStateCollector(activity)) }
             // The peer's presence is read again when the channel or its members change, and every few seconds while shown.
             val ticks = flow {
                 emit(Unit)
                 while (true) { delay(5_000); if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) emit(Unit) }
             }
-            launch { combine(PttManager.channel, PttManager.members, ticks) { c, _, _ -> c }.onEach { loadPresence() }.collect(ChannelCollector(a)) }
+            launch { combine(PttManager.channel, PttManager.members, ticks) { c, _, _ -> c }.onEach { loadPresence() }.collect(ChannelCollector(activity)) }
         }
         loadHistory()
     }

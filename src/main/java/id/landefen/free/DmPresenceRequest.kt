@@ -5,7 +5,7 @@ import id.landefen.free.net.RakomApi
 import org.json.JSONObject
 
 /**
- * The presence value is sent together with this chat's peerId.
+ * Reads the presence of this chat's peer with the token that PttManager.dmApiCall supplies.
  */
-internal suspend fun DirectChatActivity.requestDmPresence(value: String): ApiResult<JSONObject> =
-    RakomApi.dmPresence(value, peerId)
+internal suspend fun DirectChatActivity.requestDmPresence(token: String): ApiResult<JSONObject> =
+    RakomApi.dmPresence(token, peerId)

@@ -7,5 +7,5 @@ internal class DmRequestsCountRequest {
      * Takes the token that PttManager.dmApiCall supplies, so it can be passed as a bound
      * reference.
      */
-    suspend operator fun invoke(it: String) = RakomApi.dmRequests(it)
+    suspend operator fun invoke(token: String) = RakomApi.dmRequests(token)
 }

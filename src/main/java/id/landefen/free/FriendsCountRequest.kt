@@ -7,5 +7,5 @@ internal class FriendsCountRequest {
      * Takes the token that PttManager.dmApiCall supplies, so it can be passed as a bound
      * reference.
      */
-    suspend operator fun invoke(it: String) = RakomApi.friendsList(it)
+    suspend operator fun invoke(token: String) = RakomApi.friendsList(token)
 }

@@ -65,7 +65,7 @@ internal fun MainActivity.settingsPttHw(section: LinearLayout): Job {
             selectedHwKeycode.element = keycode
             authViewModel.setSetting(HW_PTT_KEYCODE, keycode)
             setActionSubtitle(hwBind, PttHardwareBridge.keyLabel(keycode))
-            showSettingsPttRefreshHwOpenAppUi(hwPtt, selectedHwKeycode, hwOpenApp, hwOpenAppDivider, hwOpenAppSwitch, hwOpenAppSub)
+            refreshHwOpenAppUi(hwPtt, selectedHwKeycode, hwOpenApp, hwOpenAppDivider, hwOpenAppSwitch, hwOpenAppSub)
         }
     }
     setActionSubtitle(hwBind, PttHardwareBridge.keyLabel(selectedHwKeycode.element))

@@ -23,9 +23,9 @@ internal fun CoroutineScope.settingsAudioLifecycleJob(
     lastMeTone: Ref.FloatRef,
     lastRemoteTone: Ref.FloatRef
 ) {
-    launch { settingsAudioMicGainVal(activity, micGain, micGainVal) }
+    launch { collectMicGain(activity, micGain, micGainVal) }
     launch { VoxLockObserver(activity, micGain, micGainSub).observe() }
-    launch { settingsAudioConnectTone(activity, connectTone) }
+    launch { collectConnectTone(activity, connectTone) }
     // The four tone jobs share the same Refs and toneVolumeVal; each passes its own value first,
     // then the other three.
     launch {

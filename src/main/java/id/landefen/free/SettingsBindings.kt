@@ -36,19 +36,19 @@ internal class LcdColorCollector(
 }
 
 /** The slider holds the gain in tenths, so 1.0x sits at 10. */
-internal suspend fun settingsAudioMicGainVal(activity: MainActivity, micGain: SeekBar, micGainVal: TextView) {
+internal suspend fun collectMicGain(activity: MainActivity, micGain: SeekBar, micGainVal: TextView) {
     activity.authViewModel.micGain.collect { gain ->
         micGain.progress = (gain * 10).roundToInt()
         micGainVal.text = String.format(Locale.ROOT, "%.1fx", gain)
     }
 }
 
-internal suspend fun settingsAudioConnectTone(activity: MainActivity, connectTone: SwitchCompat) {
+internal suspend fun collectConnectTone(activity: MainActivity, connectTone: SwitchCompat) {
     activity.authViewModel.connectToneEnabled.collect { connectTone.isChecked = it }
 }
 
 /** The open-app row is offered only while hardware PTT is on and a key is bound. */
-internal fun showSettingsPttRefreshHwOpenAppUi(
+internal fun refreshHwOpenAppUi(
     hwPtt: SwitchCompat,
     selectedHwKeycode: Ref.IntRef,
     hwOpenApp: View,
@@ -65,7 +65,7 @@ internal fun showSettingsPttRefreshHwOpenAppUi(
     } else "Aktifkan PTT tombol fisik dan pilih tombolnya dulu"
 }
 
-internal fun showSettingsPttRefreshVoxUi(
+internal fun refreshVoxUi(
     voxEnabledVal: Ref.BooleanRef,
     vox: SwitchCompat,
     voxSub: TextView,

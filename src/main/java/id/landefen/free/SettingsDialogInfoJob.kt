@@ -79,11 +79,11 @@ internal suspend fun settingsDialogInfoJob(root: View, activity: MainActivity) {
     }
 
     // Hide the info header and section when there are no extras.
-    val anyVisibleInfographic = cfg.extraMenus.isNotEmpty()
+    val hasExtras = cfg.extraMenus.isNotEmpty()
     // When extraMenus is empty no rows were added and header and section both go GONE; otherwise
     // both are set VISIBLE.
     val headerInfo = root.findViewById<View>(R.id.infoHeader)
-    headerInfo?.visibility = if (anyVisibleInfographic) View.VISIBLE else View.GONE
+    headerInfo?.visibility = if (hasExtras) View.VISIBLE else View.GONE
     val infoSectionView = root.findViewById<View>(R.id.infoSection)
-    infoSectionView?.visibility = if (anyVisibleInfographic) View.VISIBLE else View.GONE
+    infoSectionView?.visibility = if (hasExtras) View.VISIBLE else View.GONE
 }

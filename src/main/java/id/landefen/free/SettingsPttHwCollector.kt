@@ -24,7 +24,7 @@ internal class SettingsPttHwCollector(
         hwPtt.isChecked = value
         hwBind.visibility = if (value) View.VISIBLE else View.GONE
         hwBindDivider.visibility = if (value) View.VISIBLE else View.GONE
-        showSettingsPttRefreshHwOpenAppUi(
+        refreshHwOpenAppUi(
             hwPtt, selectedHwKeycode, hwOpenApp, hwOpenAppDivider, hwOpenAppSwitch, hwOpenAppSub
         )
     }

@@ -18,6 +18,6 @@ internal class SettingsPttVoxCollector(
      */
     override suspend fun emit(value: Boolean) {
         voxEnabledVal.element = value
-        showSettingsPttRefreshVoxUi(voxEnabledVal, vox, voxSub, voxDetails, activity)
+        refreshVoxUi(voxEnabledVal, vox, voxSub, voxDetails, activity)
     }
 }

@@ -37,7 +37,7 @@ class FloatingPttController(private val context: Context, private val scope: Cor
     private val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private var root: LinearLayout? = null
     private var avatarPath: String? = null
-    private lateinit var avatar: ImageView; private lateinit var name: TextView; private lateinit var code: TextView; private lateinit var button: TextView
+    private lateinit var avatar: ImageView; private lateinit var name: TextView; private lateinit var channel: TextView; private lateinit var button: TextView
     private var lastStart = 0L
     private var screenOff = false; private var savedName = ""
     private var toggle = true; private var ownsTalk = false
@@ -106,8 +106,8 @@ class FloatingPttController(private val context: Context, private val scope: Cor
         avatar = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP; contentDescription = "Foto pembicara" }
         header.addView(avatar, LinearLayout.LayoutParams(dp(38), dp(38)))
         val text = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(8), 0, 0, 0) }
-        name = label(14f); code = label(11f).also { it.setTextColor(0xFFA9BDCF.toInt()) }
-        text.addView(name); text.addView(code); header.addView(text, LinearLayout.LayoutParams(0, dp(44), 1f))
+        name = label(14f); channel = label(11f).also { it.setTextColor(0xFFA9BDCF.toInt()) }
+        text.addView(name); text.addView(channel); header.addView(text, LinearLayout.LayoutParams(0, dp(44), 1f))
         val close = label(24f).apply { this.text = "×"; gravity = Gravity.CENTER; contentDescription = "Tutup PTT melayang"; setOnClickListener { Companion.setEnabled(context, false) } }
         header.addView(close, LinearLayout.LayoutParams(dp(44), dp(44))); panel.addView(header)
         button = label(16f).apply { gravity = Gravity.CENTER; isClickable = true; contentDescription = "Tombol PTT" }
@@ -169,7 +169,7 @@ class FloatingPttController(private val context: Context, private val scope: Cor
         name.text = speaker?.name?.ifBlank { label } ?: label ?: "Pembicara"
         val active = PttManager.channelsList.value.firstOrNull { it.number == PttManager.channel.value }
         val channelLabel = active?.name.orEmpty().ifBlank { PttManager.channelTitle.value }
-        code.text = channelLabel.ifBlank { "Memuat channel…" }
+        channel.text = channelLabel.ifBlank { "Memuat channel…" }
         // The avatar is reloaded only when the path changes. hide() clears avatarPath, so showing
         // the panel again always reloads it.
         if (idle) { avatar.tag = null; avatarPath = null; avatar.setImageResource(R.mipmap.ic_launcher) } else { val path = speaker?.avatarPath.orEmpty(); if (avatarPath != path) { avatarPath = path; AvatarLoader.load(avatar, path, scope) } }

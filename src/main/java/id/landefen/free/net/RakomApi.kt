@@ -75,7 +75,7 @@ object RakomApi {
     private fun <T> JSONArray?.mapObjects(map: (JSONObject) -> T): List<T> =
         if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it)?.let(map) }
 
-    suspend fun refresh(refreshToken: String): ApiResult<LoginResult> = RakomApiRefresh2(refreshToken).refresh()
+    suspend fun refresh(refreshToken: String): ApiResult<LoginResult> = RakomApiRefresh(refreshToken).refresh()
 
     suspend fun dmPresence(token: String, peerId: Int): ApiResult<JSONObject> =
         call("/api/dm/presence/$peerId", token = token) { it }

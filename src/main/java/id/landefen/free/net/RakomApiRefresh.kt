@@ -3,7 +3,7 @@ package id.landefen.free.net
 import org.json.JSONObject
 
 /** Exchanges the refresh token for a new set of tokens. */
-internal class RakomApiRefresh2(private val refreshToken: String) {
+internal class RakomApiRefresh(private val refreshToken: String) {
     suspend fun refresh(): ApiResult<LoginResult> {
         val payload = JSONObject().put("refresh_token", refreshToken)
         return when (val raw = RakomApi.postJson("https://backend.example/api/refresh", payload)) {
