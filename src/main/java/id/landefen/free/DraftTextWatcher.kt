@@ -35,14 +35,13 @@ class DraftTextWatcher(
             delay(500)
             // Skip persisting when a newer change arrived during the debounce delay.
             if (System.currentTimeMillis() - lastChangeAt < 490) return@launch
-            val snapshot = text
-            activity.lastDraftText = snapshot
+            activity.lastDraftText = text
             val draftStore = activity.store
             // Store and peer are captured now so the queued write targets this chat even if the
             // activity's fields change later.
             val targetPeerId = activity.peerId
             DmDraftPersistenceQueue.submit {
-                if (snapshot.isNotBlank()) draftStore.saveDmDraft(targetPeerId, snapshot)
+                if (text.isNotBlank()) draftStore.saveDmDraft(targetPeerId, text)
                 else draftStore.clearDmDraft(targetPeerId)
             }
         }

@@ -1,9 +1,8 @@
 package id.landefen.free
 
-import java.util.Comparator
 import java.util.Locale
 
-class ForcedLocationComparator<T> : Comparator<String> {
+class ForcedLocationComparator : Comparator<String> {
     override fun compare(a: String, b: String): Int {
         // Sorts region codes by their Indonesian-language country names instead of by the codes.
         val locA = Locale("", a).getDisplayCountry(Locale("id", "ID"))

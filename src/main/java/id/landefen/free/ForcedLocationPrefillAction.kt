@@ -9,9 +9,6 @@ import id.landefen.free.MainActivity.InternationalCityPicker
 import id.landefen.free.data.LocationResult
 import id.landefen.free.net.LocationProvinceOption
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Intrinsics
 import kotlin.jvm.internal.Ref
 
 /**
@@ -32,17 +29,11 @@ internal class ForcedLocationPrefillAction(
     private val provinces: Ref.ObjectRef<List<LocationProvinceOption>>,
     private val spCity: Spinner,
     private val foreignCityPicker: InternationalCityPicker
-) : FunctionReferenceImpl(
-    0,
-    Intrinsics.Kotlin::class.java,
-    "prefillFromCurrentLocation",
-    "showForcedLocationDialog${'$'}prefillFromCurrentLocation(Landroid/widget/TextView;Lid/landefen/free/MainActivity;Landroidx/appcompat/app/AlertDialog;Landroid/widget/TextView;Lkotlin/jvm/internal/Ref${'$'}ObjectRef;Landroid/widget/Spinner;Ljava/util/List;Lkotlin/jvm/internal/Ref${'$'}ObjectRef;Landroid/widget/Spinner;Lkotlin/jvm/internal/Ref${'$'}ObjectRef;Landroid/widget/Spinner;Lid/landefen/free/MainActivity${'$'}InternationalCityPicker;)V",
-    0
-), Function0<Any?> {
+) : () -> Unit {
     /**
      * Every call runs the prefill again with the same captured state.
      */
-    override fun invoke(): kotlin.Unit {
+    override fun invoke() {
         forcedLocationPrefill(
             useCurrent, activity, dialog, errorView, detectedLocation, spCountry,
             countryCodes, provinceNames, spProvince, provinces, spCity, foreignCityPicker

@@ -27,7 +27,6 @@ internal suspend fun submitForcedLocation(
     val updateResult = authViewModel.updateRequiredLocation(
         country, province, city, foreignSelection?.id, detectedLocation.element
     )
-    // Results other than Success or Error leave the dialog and button as they are.
     when (updateResult) {
         is ApiResult.Success -> {
             // Runs only after the server accepted the location.
@@ -60,6 +59,5 @@ internal suspend fun submitForcedLocation(
                 submit.text = "Konfirmasi & Masuk"
             }
         }
-        else -> Unit
     }
 }

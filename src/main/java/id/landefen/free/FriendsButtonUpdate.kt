@@ -7,8 +7,6 @@ import androidx.appcompat.app.AlertDialog
 import id.landefen.free.data.PttManager
 import id.landefen.free.net.ApiResult
 
-import kotlin.ranges.coerceAtLeast
-
 internal class FriendsButtonUpdate(
     private val dialog: AlertDialog,
     private val friendsButton: TextView

@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity() {
         }
         val provinceHint = "Pilih provinsi"
         val cityHint = "Pilih kota"
-        val countryCodes = Locale.getISOCountries().sortedWith(ForcedLocationComparator<String>())
+        val countryCodes = Locale.getISOCountries().sortedWith(ForcedLocationComparator())
         val spCountry = Spinner(this)
         spCountry.adapter = spinnerAdapter(this, listOf("Pilih negara") + countryCodes.map { Locale("", it).getDisplayCountry(Locale("id", "ID")) })
         val provinceLabel = note("Provinsi")

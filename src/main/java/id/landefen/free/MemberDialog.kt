@@ -124,7 +124,7 @@ fun MainActivity.showChannelBlacklistDialog(number: Int, canEdit: Boolean) {
         }
     }
     search.doAfterTextChanged { load(it.toString().trim()) }
-    val job = lifecycleScope.launch { content.collect(ChannelBlacklistCollector<Unit>(container, canEdit, this@showChannelBlacklistDialog, number)) }
+    val job = lifecycleScope.launch { content.collect(ChannelBlacklistCollector(container, canEdit, this@showChannelBlacklistDialog, number)) }
     dialog.setOnDismissListener { job.cancel() }
     dialog.show()
     load("")

@@ -1,5 +1,6 @@
 package id.landefen.free
 
+import android.view.WindowManager
 import id.landefen.free.data.PttManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
@@ -24,8 +25,8 @@ internal fun CoroutineScope.observeAuthLifecycle(activity: MainActivity) {
             activity.pttViewModel.transmitActive,
         ) { always, whileTalking, talking -> always || (whileTalking && talking) }
             .collect { shouldKeep ->
-                if (shouldKeep) activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                else activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                if (shouldKeep) activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                else activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
     }
     launch {

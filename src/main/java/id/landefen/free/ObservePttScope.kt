@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * collect suspends until its flow ends.
  */
 class ObservePttScope(private val activity: MainActivity) {
-    suspend operator fun invoke(scope: CoroutineScope) = observePtt(scope)
+    operator fun invoke(scope: CoroutineScope) = observePtt(scope)
 
     private fun observePtt(scope: CoroutineScope) {
         // Every emission acts: true starts voice transmission and false stops it, even when the

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -55,7 +56,7 @@ fun MainActivity.showProfileDialog() {
         setBackgroundColor(0xFF0F1117.toInt())
         setPadding(0, dpToPx(12), 0, dpToPx(12))
     }
-    val dialog = AlertDialog.Builder(this).setView(android.widget.ScrollView(this).apply { addView(body) }).create()
+    val dialog = AlertDialog.Builder(this).setView(ScrollView(this).apply { addView(body) }).create()
     deletePhoto.setOnClickListener { authViewModel.deleteProfilePhoto() }
     val rowName = actionRow("Nama") { promptText("Nama", authViewModel.userProfile.value?.name.orEmpty(), authViewModel::updateName) }
     val rowBio = actionRow("Bio") { promptText("Bio", authViewModel.userProfile.value?.bio.orEmpty(), authViewModel::updateBio) }

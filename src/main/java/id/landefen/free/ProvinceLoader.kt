@@ -23,9 +23,9 @@ class ProvinceLoader(
         // On failure or an empty list, the previous lists and adapter are kept.
         if (result is ApiResult.Success && result.data.isNotEmpty()) {
             provinces.element = result.data
-            provinceNames.element = provinces.element!!.map { it.name }
+            provinceNames.element = provinces.element.map { it.name }
             // The hint sits at position 0, so spinner position p maps to province index p - 1.
-            val adapter = ArrayAdapter(activity, R.layout.spinner_item_auth, listOf(provHint) + provinceNames.element!!)
+            val adapter = ArrayAdapter(activity, R.layout.spinner_item_auth, listOf(provHint) + provinceNames.element)
             adapter.setDropDownViewResource(R.layout.spinner_item_auth)
             // Sinkronkan daftar kota lokal saat data provinsi baru dimuat.
             // The pick is read before the new adapter resets it to the hint, then put back.

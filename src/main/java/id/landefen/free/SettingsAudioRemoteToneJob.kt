@@ -11,10 +11,9 @@ internal suspend fun settingsAudioRemoteToneJob(
     lastStartTone: Ref.FloatRef,
     lastMeTone: Ref.FloatRef
 ) {
-    val authViewModel = activity.authViewModel
     // Suspends for as long as the flow emits; the collector gets all four tone Refs and the shared
     // label.
-    authViewModel.remoteEndToneVolume.collect(
+    activity.authViewModel.remoteEndToneVolume.collect(
         RemoteToneCollector(
             lastRemoteTone,
             toneVolumeVal,

@@ -1,6 +1,7 @@
 package id.landefen.free
 
 import android.graphics.Color
+import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -53,9 +54,9 @@ internal suspend fun settingsDialogInfoJob(root: View, activity: MainActivity) {
                     1f
                 )
                 text = extra.label
-                setTextColor(Color.parseColor("#FFFFFF"))
+                setTextColor(Color.WHITE)
                 textSize = 15f
-                setTypeface(null, android.graphics.Typeface.BOLD)
+                setTypeface(null, Typeface.BOLD)
             }
 
             val chevron = ImageView(parent.context).apply {
@@ -84,6 +85,5 @@ internal suspend fun settingsDialogInfoJob(root: View, activity: MainActivity) {
     // both are set VISIBLE.
     val headerInfo = root.findViewById<View>(R.id.infoHeader)
     headerInfo?.visibility = if (hasExtras) View.VISIBLE else View.GONE
-    val infoSectionView = root.findViewById<View>(R.id.infoSection)
-    infoSectionView?.visibility = if (hasExtras) View.VISIBLE else View.GONE
+    infoSection?.visibility = if (hasExtras) View.VISIBLE else View.GONE
 }

@@ -14,7 +14,7 @@ internal class RakomApiRefresh(private val refreshToken: String) {
                     // Only token fields come from the response; message and role stay empty.
                     // optString gives "" for an absent key, so a success body missing a token
                     // still succeeds with a blank value.
-                    val result = LoginResult(
+                    ApiResult.Success(LoginResult(
                         message = "",
                         role = "",
                         mcHintShown = true,
@@ -23,10 +23,9 @@ internal class RakomApiRefresh(private val refreshToken: String) {
                         refreshToken = json.optString("refresh_token"),
                         wsToken = json.optString("ws_token"),
                         accessExpiresAt = json.optString("access_expires_at"),
-                    )
-                    ApiResult.Success(result)
+                    ))
                 } else {
-                    // errCode is null when the body has no code or it is blank.
+                    // code is null when the body has no code or it is blank.
                     ApiResult.Error(
                         RakomApi.extractError(json, raw.code),
                         isAuthExpired = raw.code == 401,
