@@ -2,6 +2,7 @@ package id.landefen.free
 
 import android.graphics.Color
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -25,7 +26,7 @@ internal fun MainActivity.showChannelListDialog() {
         textSize = 16f
         gravity = Gravity.CENTER
         setPadding(pad, pad, pad, pad)
-        layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+        layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
     }
     val tabUmum = tab("Umum")
     val tabRegional = tab("Regional")

@@ -10,6 +10,8 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -54,7 +56,7 @@ object DeviceCodeDialogs {
         gravity = Gravity.CENTER
         setIncludeFontPadding(false)
         setPadding(dp(1), dp(2), dp(1), dp(2))
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     }
 
     private fun Activity.button(text: String) = Button(this).apply {
@@ -63,7 +65,7 @@ object DeviceCodeDialogs {
         isAllCaps = false
         isFocusableInTouchMode = false
         minimumHeight = dp(48)
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
     }
 
     private fun dialog(
@@ -253,7 +255,7 @@ object DeviceCodeDialogs {
             gravity = Gravity.CENTER
             setSingleLine(true)
             minimumHeight = activity.dp(48)
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         val deviceNameInput = EditText(activity).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
@@ -267,7 +269,7 @@ object DeviceCodeDialogs {
             minimumHeight = activity.dp(48)
             // Shown only after inspection returns a "poc" preview.
             visibility = View.GONE
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         val statusText = activity.label("", 16f)
         val submitButton = activity.button("Periksa kode")
@@ -466,7 +468,7 @@ object DeviceCodeDialogs {
                                 textSize = 14f
                                 // Zero width with weight 1 lets the text fill whatever space is
                                 // left after the two 72 dp buttons.
-                                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                             }
                             val renameButton = Button(activity).apply {
                                 text = "Nama"
@@ -565,11 +567,11 @@ object DeviceCodeDialogs {
                             row.addView(details)
                             row.addView(
                                 renameButton,
-                                LinearLayout.LayoutParams(activity.dp(72), -2)
+                                LinearLayout.LayoutParams(activity.dp(72), WRAP_CONTENT)
                             )
                             row.addView(
                                 revokeButton,
-                                LinearLayout.LayoutParams(activity.dp(72), -2)
+                                LinearLayout.LayoutParams(activity.dp(72), WRAP_CONTENT)
                             )
                             devicesList.addView(row)
                         }

@@ -267,7 +267,7 @@ class DirectChatActivity : AppCompatActivity() {
     private fun startVoiceRecording() {
         val file = File(cacheDir, "dm_voice.m4a")
         @Suppress("DEPRECATION")
-        recorder = (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else MediaRecorder()).apply {
+        recorder = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()).apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             setAudioEncoder(MediaRecorder.AudioEncoder.AAC)

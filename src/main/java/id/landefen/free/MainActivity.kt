@@ -12,6 +12,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
@@ -572,7 +574,7 @@ class MainActivity : AppCompatActivity() {
                 setTextColor(Color.WHITE)
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dialogPadPx, 0, dialogPadPx, 0)
-                layoutParams = LinearLayout.LayoutParams(-1, heightPx)
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, heightPx)
             }
             if (list != null) current.element = list
             val all = current.element.orEmpty()
@@ -597,13 +599,13 @@ class MainActivity : AppCompatActivity() {
             matches.take(shown.element).forEach { channel ->
                 container.addView(LinearLayout(activity).apply {
                     gravity = Gravity.CENTER_VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(-1, rowPx)
+                    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, rowPx)
                     addView(ImageView(activity).apply {
                         layoutParams = LinearLayout.LayoutParams((40 * density).toInt(), (40 * density).toInt())
                         AvatarLoader.loadChannelLogo(this, channel.logo, activity.lifecycleScope)
                     })
-                    addView(line(channel.name, -2).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
-                    addView(line("CH ${channel.number} · ${channel.memberCount} orang", -2).apply { layoutParams = LinearLayout.LayoutParams(-2, -2) })
+                    addView(line(channel.name, WRAP_CONTENT).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
+                    addView(line("CH ${channel.number} · ${channel.memberCount} orang", WRAP_CONTENT).apply { layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT) })
                     setOnClickListener {
                         PttManager.join(channel.number)
                         dialog.dismiss()
@@ -616,7 +618,7 @@ class MainActivity : AppCompatActivity() {
 
             capHeightPx.element = activity.resources.displayMetrics.heightPixels - topOffsetPx - statusBarH - navBarH - safeBottomPx - 2 * dialogPadPx
             val rows = container.childCount - if (currentBannerVisible.element) 1 else 0
-            scrollView.layoutParams = LinearLayout.LayoutParams(-1, minOf(currentBannerHeightPx.element + rows * rowPx, capHeightPx.element))
+            scrollView.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, minOf(currentBannerHeightPx.element + rows * rowPx, capHeightPx.element))
         }
 
         /** Lists the channel's bans, then the found users not banned; editors get ban and unban buttons. */
@@ -626,7 +628,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             fun row(label: String, button: String, userId: Int, ban: Boolean) = LinearLayout(activity).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(activity.note(label).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                addView(activity.note(label).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
                 if (canEdit) addView(activity.action(button).apply {
                     setOnClickListener {
                         activity.lifecycleScope.launch {

@@ -3,6 +3,7 @@ package id.landefen.free
 import android.content.Intent
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -165,7 +166,7 @@ private fun MainActivity.showRequestsList() = lifecycleScope.launch {
     for (i in 0 until (items?.length() ?: 0)) {
         val request = items!!.getJSONObject(i)
         val row = LinearLayout(this@showRequestsList).apply { gravity = Gravity.CENTER_VERTICAL }
-        row.addView(note(request.optString("from_name")).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+        row.addView(note(request.optString("from_name")).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
         listOf("Terima" to "accept", "Tolak" to "decline").forEach { (label, answer) ->
             row.addView(action(label).apply {
                 setOnClickListener {

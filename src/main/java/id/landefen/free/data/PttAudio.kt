@@ -90,7 +90,7 @@ object PttAudio {
     fun tone(type: Int, volumeKey: String) {
         if (PttManager.muted.value) return
         val generator = runCatching {
-            ToneGenerator(AudioManager.STREAM_VOICE_CALL, (PttManager.store.get(volumeKey, 0.6f) * 100).toInt())
+            ToneGenerator(AudioManager.STREAM_VOICE_CALL, (PttManager.store.get(volumeKey, 0.6f) * ToneGenerator.MAX_VOLUME).toInt())
         }.getOrNull() ?: return
         generator.startTone(type, TONE_MS)
         Handler(Looper.getMainLooper()).postDelayed({ generator.release() }, TONE_MS + 50L)
