@@ -56,7 +56,7 @@ class SettingsDialogTest {
         val activity = start()
         activity.authViewModel.login("andi@example.com", "rahasia123")
         waitUntil { activity.authViewModel.loggedInUser.value != null }
-        activity.connected = true // the radio engine is another issue's; the LCD colour shows only while connected
+        activity.connected = true // the LCD colour shows only while connected
         val settings = openSettings(activity)
         assertNotNull(settings.withText("Umum"))
         assertTrue(settings.checked("Cyan") && settings.checked("Original") && !activity.keepsScreenOn())

@@ -190,7 +190,7 @@ object PttManager {
         serverStatus.value = "Radio mati"
     }
 
-    /** Sends one radio message (types: stubs/StandInRadio.kt); dropped while offline. */
+    /** Sends one radio message; dropped while offline. */
     fun send(type: String, vararg fields: Pair<String, Any>) {
         socket?.send(JSONObject(mapOf("type" to type, *fields)).toString())
     }
@@ -367,7 +367,7 @@ object PttManager {
     /** When the own talk was granted; 0 while not talking or still waiting for the grant. */
     @Volatile private var grantedAt = 0L
 
-    /** Why a talk cannot start now, or null when it may (the stand-in still has to grant it). */
+    /** Why a talk cannot start now, or null when it may (the server still has to grant it). */
     fun talkRefusal() = when {
         connState.value != PttConnectionState.CONNECTED -> "Radio belum terhubung."
         selfSilenced.value -> "Anda sedang dibisukan."
