@@ -9,7 +9,6 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
@@ -88,7 +87,7 @@ object DeviceCodeDialogs {
             // the content, and the ScrollView takes care of overflow.
             window?.setLayout(
                 (activity.resources.displayMetrics.widthPixels * 0.94f).toInt(),
-                ViewGroup.LayoutParams.WRAP_CONTENT
+                WRAP_CONTENT
             )
             configure()
         }
